@@ -54,12 +54,12 @@ public class MulticastTransceiver implements Runnable {
             return;
         }
 
-        // Looks at the third character of java.version. For example, "1.3.1" gives '3', so
-        // m_bJava2 is true, while "1.1.8" gives '1', so it is false.
+        // Every version but 1.0 and 1.1 counts as Java 2: "1.3.1" and "17.0.15" do, "1.1.8" does
+        // not.
         String v = System.getProperty("java.version");
         char[] ca = new char[3];
         v.getChars(0,3,ca,0);
-        m_bJava2 = (ca[2] >= '2');
+        m_bJava2 = !v.startsWith("1.0") && !v.startsWith("1.1");
 
         try {
             // If this fails, m_ia stays null and construction continues.

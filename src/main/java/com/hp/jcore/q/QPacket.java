@@ -11,7 +11,6 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.rmi.Remote;
 
-import sun.rmi.transport.ObjectTable;
 
 /** The data structure of the network packet.
 */  
@@ -309,9 +308,9 @@ public class QPacket
 	private static Tracer s_log = null;
 
 
-	private Remote createRemoteStub(Remote si)
+	private Remote createRemoteStub(Remote si) throws java.rmi.NoSuchObjectException
 	{
-		return ObjectTable.getTarget(si).getStub();
+		return java.rmi.server.RemoteObject.toStub(si);
 	}
 	
 	static class StubCreator implements Runnable

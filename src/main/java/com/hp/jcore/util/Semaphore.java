@@ -46,6 +46,10 @@ public class Semaphore {
         if(i == 3) {
             return P_INTERRUPTED;
         }
+        // Takes the permit that V counted up for this waiter.
+        synchronized(this) {
+            count--;
+        }
         return P_SUCCESS;
     }
     
