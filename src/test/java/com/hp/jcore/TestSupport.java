@@ -1,0 +1,94 @@
+package com.hp.jcore;
+
+import com.hp.jcore.framework.ClientFramework;
+import com.hp.jcore.framework.ServerFramework;
+import com.hp.jcore.framework.ServiceDescriptor;
+import com.hp.jcore.util.ProfileDictionary;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * Writes the configuration files of servers and clients, and starts them.
+ */
+public class TestSupport
+{
+    public static final String EVENT_SERVER =
+        "EVENT_SERVER {\n CLASS_NAME=com.hp.jcore.eventserver.ServerEventServer\n PRIORITY=1\n}\n";
+    public static final String LOGGER_SERVER =
+        "TRACING_SERVER_COMPONENT {\n CLASS_NAME=com.hp.jcore.logger.ServerLoggerService\n PRIORITY=2\n}\n";
+    public static final String CLIENT_EVENTS =
+        "CLIENT_EVENT_SERVER {\n CLASS_NAME=com.hp.jcore.eventserver.ClientEventServer\n PRIORITY=1\n VERSION=1\n}\n";
+    public static final String CLIENT_LOGGER =
+        "TRACING_CLIENT_COMPONENT {\n CLASS_NAME=com.hp.jcore.logger.ClientLoggerService\n PRIORITY=2\n VERSION=1\n}\n";
+
+    public static File newDir() throws IOException
+    {
+        return Files.createTempDirectory("jcore").toFile();
+    }
+
+    public static File write(File dir, String name, String text) throws IOException
+    {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    public static String read(File f) throws IOException
+    {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    /**
+     * Starts a server named service from a descriptor file and a component DB in dir.
+     * @param descriptorLines further key = value lines of the descriptor
+     */
+    public static ServerFramework startServer(File dir, String service, String descriptorLines,
+                                              String serverComponents, String clientComponents)
+        throws Exception
+    {
+        File db = write(dir, service + "Components.prp", "Components {\n SERVER {\n" + serverComponents
+                        + "}\n CLIENT {\n" + clientComponents + "}\n}\n");
+        File desc = write(dir, service + ".prp", "SERVICE_NAME=" + service + "\nCOMPONENT_DB="
+                          + db.getAbsolutePath() + "\n" + descriptorLines);
+        return new ServerFramework(new ServiceDescriptor(desc.getAbsolutePath()), false);
+    }
+
+    public static ServiceDescriptor target(String service)
+    {
+        ServiceDescriptor sd = new ServiceDescriptor();
+        sd.setStringValue(ServiceDescriptor.SERVICE_NAME, service);
+        return sd;
+    }
+
+    /**
+     * A client of service whose component DB is dir/&lt;name&gt;.prp, created empty when missing.
+     * @param profileLines further key = value lines of its profile
+     */
+    public static ClientFramework client(File dir, String name, String service, String profileLines)
+        throws Exception
+    {
+        File db = new File(dir, name + ".prp");
+        if (!db.exists())
+            write(dir, name + ".prp", "ClientComponents {\n CLIENT {\n }\n}\n");
+        File profile = write(dir, name + "Profile.prp", "COMPONENT_DB=" + db.getAbsolutePath() + "\n" + profileLines);
+        return new ClientFramework(new ProfileDictionary(profile.getAbsolutePath()), target(service));
+    }
+
+    /**
+     * Polls until the condition holds, for at most timeoutMillis.
+     */
+    public static boolean await(long timeoutMillis, Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call())
+                return true;
+            Thread.sleep(50);
+        }
+        return condition.call();
+    }
+}
