@@ -110,14 +110,14 @@ public class EventDispatcher implements Runnable
 	/**
 	 * Subscribes a connectionless listener to this EventDispatcher object.</p>
 	 *
-	 * @param subscriber   A String uniquely identifying the subscriber.
 	 * @param category     The category of listener.
+	 * @param subscriber   A String uniquely identifying the subscriber.
 	 * @param clientID     The clientID the subscriber will listen on.
 	 * @param sd           A ServiceDescriptor contains the information to reconnect with
 	 *                     the client side subscriber.
 	 * @return             Always true.
 	 */
-	boolean subscribe(String subscriber, String category, long clientID, ServiceDescriptor sd)
+	boolean subscribe(String category, String subscriber, long clientID, ServiceDescriptor sd)
 	{
 		// The subscriber file is rewritten only when the list reports a change, but the caller
 		// always gets true.
@@ -168,13 +168,13 @@ public class EventDispatcher implements Runnable
 	/**
 	 * De-registers a subscriber from the list of connectionless listeners.</p>
 	 *
-	 * @param subscriber   A String uniquely identifying the subscriber.
 	 * @param category     The category of listener.
+	 * @param subscriber   A String uniquely identifying the subscriber.
 	 * @param clientID     The clientID the subscriber will listen on.
 	 * @param sd           A ServiceDescriptor contains the information to reconnect with
 	 *                     the subscriber.
 	 */
-	void unsubscribe(String subscriber, String category, long clientID, ServiceDescriptor sd)
+	void unsubscribe(String category, String subscriber, long clientID, ServiceDescriptor sd)
 	{
 		// As with subscribe, the file is written only when the list reports a change.
 		if ( getListenerList(category).unsubscribe(subscriber, clientID, sd) )
