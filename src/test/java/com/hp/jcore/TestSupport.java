@@ -79,6 +79,32 @@ public class TestSupport
     }
 
     /**
+     * Starts a server named service in a child JVM, in this network namespace; it stops when its
+     * standard input closes.
+     */
+    public static Process startServerProcess(String service) throws Exception
+    {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"), "-Djava.rmi.server.hostname=127.0.0.1",
+            "-Dcom.hp.jcore.SMConfig=" + System.getProperty("com.hp.jcore.SMConfig"),
+            TestSupport.class.getName(), service).redirectErrorStream(true).start();
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+        for (String line = out.readLine(); !"ready".equals(line); line = out.readLine())
+            if (line == null)
+                throw new IllegalStateException("server process ended");
+        return p;
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        ServerFramework server = startServer(newDir(), args[0], "", EVENT_SERVER, "");
+        System.out.println("ready");
+        while (System.in.read() >= 0) { }
+        server.terminate();
+        System.exit(0);
+    }
+
+    /**
      * Polls until the condition holds, for at most timeoutMillis.
      */
     public static boolean await(long timeoutMillis, Callable<Boolean> condition) throws Exception
