@@ -37,6 +37,38 @@ public class TestSupport
         return f;
     }
 
+    /**
+     * Compiles one class from source into dir/classes, which is not on the class path.
+     * @return the class file
+     */
+    public static File compile(File dir, String className, String source) throws Exception
+    {
+        String path = className.replace('.', '/');
+        File src = write(dir, "src/" + path + ".java", source);
+        File classes = new File(dir, "classes");
+        classes.mkdirs();
+        if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
+                "-cp", System.getProperty("java.class.path"), src.getPath()) != 0)
+            throw new IllegalStateException("cannot compile " + className);
+        return new File(classes, path + ".class");
+    }
+
+    /**
+     * Writes a jar of the given entry names and files.
+     */
+    public static File jar(File jar, String name, File content, String name2, byte[] content2) throws Exception
+    {
+        try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar))) {
+            out.putNextEntry(new java.util.jar.JarEntry(name));
+            out.write(Files.readAllBytes(content.toPath()));
+            if (name2 != null) {
+                out.putNextEntry(new java.util.jar.JarEntry(name2));
+                out.write(content2);
+            }
+        }
+        return jar;
+    }
+
     public static String read(File f) throws IOException
     {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");

@@ -154,16 +154,20 @@ public class JcoreSocket extends Socket
 
     public synchronized void close() throws IOException
     {
+	// The fields are cleared before the streams close, because closing a socket stream closes
+	// this socket again.
 	if (m_sos!=null)
 	{
-	    m_sos.flush() ;
-	    m_sos.close() ;
+	    OutputStream sos = m_sos;
 	    m_sos = null;
+	    sos.flush() ;
+	    sos.close() ;
 	}
 	if (m_sis!=null)
 	{
-	    m_sis.close() ;
+	    InputStream sis = m_sis;
 	    m_sis = null;
+	    sis.close() ;
 	}
 
 	super.close() ;

@@ -11,15 +11,8 @@ import com.hp.jcore.util.ProfileDictionary;
 import com.hp.jcore.util.PropertyDB;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.rmi.Remote;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-
-import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
@@ -70,23 +63,14 @@ public class FrameworkTest
 
     private static File buildComponentJar(File dir) throws Exception
     {
-        File src = write(dir, "src/jarcomp/JarComponent.java",
+        File cls = compile(dir, "jarcomp.JarComponent",
             "package jarcomp;\n"
             + "public class JarComponent extends com.hp.jcore.framework.ClientComponent {\n"
             + "  public static boolean started;\n"
             + "  public String getName() { return \"JAR_COMPONENT\"; }\n"
             + "  public void initialize(com.hp.jcore.framework.ComponentInfo i, com.hp.jcore.framework.ComponentMgr m) {\n"
             + "    super.initialize(i, m); started = true; }\n}\n");
-        File classes = new File(dir, "classes");
-        classes.mkdirs();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
-            "-cp", System.getProperty("java.class.path"), src.getPath()));
-        File jar = new File(dir, "jarcomp.jar");
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-            out.putNextEntry(new JarEntry("jarcomp/JarComponent.class"));
-            out.write(Files.readAllBytes(new File(classes, "jarcomp/JarComponent.class").toPath()));
-        }
-        return jar;
+        return jar(new File(dir, "jarcomp.jar"), "jarcomp/JarComponent.class", cls, null, null);
     }
 
     @Test
