@@ -108,7 +108,7 @@ public abstract class JCoreFramework
         String version = System.getProperty("java.version");
         char [] vb = new char[3];
         version.getChars(0,3,vb,0);
-        m_bJava2 = !version.startsWith("1.0") && !version.startsWith("1.1");
+        m_bJava2 = !(vb[0]=='1' && vb[1]=='.' && vb[2]<'2');
 
         if(m_bJava2) Thread.currentThread().setContextClassLoader(s_jarLoader);
 

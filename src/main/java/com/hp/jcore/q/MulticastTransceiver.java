@@ -54,12 +54,12 @@ public class MulticastTransceiver implements Runnable {
             return;
         }
 
-        // Every version but 1.0 and 1.1 counts as Java 2: "1.3.1" and "17.0.15" do, "1.1.8" does
-        // not.
+        // Looks at the first three characters of java.version. Every version but 1.0 and 1.1
+        // counts as Java 2: "1.3.1" and "17.0.15" do, "1.1.8" does not.
         String v = System.getProperty("java.version");
         char[] ca = new char[3];
         v.getChars(0,3,ca,0);
-        m_bJava2 = !v.startsWith("1.0") && !v.startsWith("1.1");
+        m_bJava2 = !(ca[0] == '1' && ca[1] == '.' && ca[2] < '2');
 
         try {
             // If this fails, m_ia stays null and construction continues.
