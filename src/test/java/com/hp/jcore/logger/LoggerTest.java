@@ -130,6 +130,8 @@ public class LoggerTest
         LocalLoggerService lls = new LocalLoggerService(new PropertyDB(f), false);
         Tracer t = lls.getTracer("Test", "Main", "Persist");
         Logger logger = (Logger)lls.getLoggers().get("Persist");
+        // the tracer sees a change by the logger's update time, in milliseconds
+        Thread.sleep(20);
         logger.setThreshold(8, true);
         t.trace(7, "now below eight");
         assertTrue(holds(new File(dir, "TPersist.log"), "now below eight"));
@@ -147,9 +149,9 @@ public class LoggerTest
         profile.setBooleanValue("VERBOSE", true);
         profile.setStringValue("TRACING_DBFILE", f.getPath());
         new com.hp.jcore.framework.LocalFramework(profile).log(1, "framework message");
-        File[] logs = dir.listFiles((d, n) -> n.startsWith("JCoreMain"));
-        assertEquals(1, logs.length);
-        assertTrue(holds(logs[0], "framework message"));
+        // the logger thread creates its file
+        assertTrue(await(5000, () -> dir.listFiles((d, n) -> n.startsWith("JCoreMain")).length == 1));
+        assertTrue(holds(dir.listFiles((d, n) -> n.startsWith("JCoreMain"))[0], "framework message"));
     }
 
     @Test

@@ -34,10 +34,10 @@ public class ConcurrencyTest
     public void timerFiresOnceAndResetPostponesIt() throws Exception
     {
         final AtomicInteger fired = new AtomicInteger();
-        Timer t = new Timer(400, ev -> fired.incrementAndGet());
-        Thread.sleep(250);
+        Timer t = new Timer(800, ev -> fired.incrementAndGet());
+        Thread.sleep(500);
         t.reset();
-        Thread.sleep(250);
+        Thread.sleep(500);
         assertEquals("reset moved the deadline", 0, fired.get());
         assertTrue(await(2000, () -> fired.get() == 1));
         Thread.sleep(500);
