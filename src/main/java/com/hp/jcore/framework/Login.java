@@ -11,7 +11,7 @@ import java.rmi.server.RemoteServer;
 import java.rmi.server.ServerNotActiveException;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The login of a ServerFramework: the object that discovery hands to clients. Each login that
@@ -20,7 +20,7 @@ import java.util.Hashtable;
 public class Login extends JCoreUnicastRemoteObject implements LoginIF
 {
     private ServerFramework m_fw;
-    private Hashtable       m_clients = new Hashtable();   // Long client ID -> ClientInstance
+    private Vector          m_clients = new Vector();      // the ClientInstances logged in
     private GCRunner        m_gcRunner = new GCRunner();
     private long            m_nextID = 0;
     private boolean         m_componentsLoaded = false;
@@ -52,9 +52,8 @@ public class Login extends JCoreUnicastRemoteObject implements LoginIF
         }
         ClientInstance client;
         synchronized (this) {
-            long id = ++m_nextID;
-            client = new ClientInstance(this, id, lease, clientHost, m_gcRunner, m_fw.getComponentMgr());
-            m_clients.put(Long.valueOf(id), client);
+            client = new ClientInstance(this, ++m_nextID, lease, clientHost, m_gcRunner, m_fw.getComponentMgr());
+            m_clients.addElement(client);
         }
         return client;
     }
@@ -115,11 +114,9 @@ public class Login extends JCoreUnicastRemoteObject implements LoginIF
             evSvr.postEvent(new SEvent("Framework", 8L, client));
     }
 
-    void clientDied(ClientInstance client)
+    synchronized void clientDied(ClientInstance client)
     {
-        synchronized (this) {
-            m_clients.values().remove(client);
-        }
+        m_clients.removeElement(client);
     }
 
     public synchronized void shutdown()
@@ -129,7 +126,7 @@ public class Login extends JCoreUnicastRemoteObject implements LoginIF
                 unexportObject((ClientInstance)e.nextElement(), true);
             } catch (java.rmi.NoSuchObjectException ex) { }
         }
-        m_clients.clear();
+        m_clients.removeAllElements();
         m_gcRunner.stop();
         try {
             unexportObject(this, true);
