@@ -41,9 +41,11 @@ public class JcoreOutputStream extends FilterOutputStream
   public void write(byte[] b, int off, int len) throws IOException
   {
     totalBytes += len;
+    // scrambled into a copy, so the caller's array is left as it was
+    byte[] s = new byte[len];
     for (int i = 0; i < len; i++)
-	{ b[off+i] = (byte)((b[off+i] ^ getKey()) & 0xff); }
-    out.write(b, off, len);
+	{ s[i] = (byte)((b[off+i] ^ getKey()) & 0xff); }
+    out.write(s, 0, len);
   }
 
 

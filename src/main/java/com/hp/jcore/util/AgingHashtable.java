@@ -102,9 +102,11 @@ public class AgingHashtable extends Hashtable
      */
     public AgingHashtable(long ageoutTime, Map t)
     {
-	super(t);
+	super(Math.max(2 * t.size(), 11));
 
 	m_ageoutTime = ageoutTime;
+	// The entries are put once the ageout time is set, so they get it too
+	putAll(t);
 	// Set up timer to call scanforOldReferences
 	m_timer = new MultiTimer(m_ageoutTime / 10,
 				 new AgeoutTimerListener(),

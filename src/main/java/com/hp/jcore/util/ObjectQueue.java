@@ -27,17 +27,13 @@ public class ObjectQueue {
     Object o = null;
 
     // Interrupts are swallowed and the wait is repeated.
-    if (empty())
-      while (empty()) {
-        try {
-          wait();
-          o = get();
-          return o;
-        } catch (InterruptedException ie) {
-        }
+    while (empty()) {
+      try {
+        wait();
+      } catch (InterruptedException ie) {
       }
-    else
-      o = get();
+    }
+    o = get();
 
     return o;
   }
@@ -48,17 +44,11 @@ public class ObjectQueue {
   public synchronized Object waitForObjectI() throws InterruptedException {
     Object o = null;
 
-    if (empty()) {
-      // only if queue is empty wait
-      if (empty()) {
-        wait();
-        // got a notification, get next object
-        o = get();
-      }
-    }  else {
-      // queue wasn't empty, get
-      o = get();
+    // another consumer may take the object first, so wait until one is left
+    while (empty()) {
+      wait();
     }
+    o = get();
 
     return o;
   }

@@ -40,15 +40,20 @@ public class Semaphore {
         }
         // Waits outside the lock so that V can run and signal this event.
         int i = mtxE.waitForSignal(waitMillis);
+        if(i != P_SUCCESS) {
+            // A waiter that gives up leaves the queue. If V already handed it the permit, the
+            // permit goes on to the next waiter or back to the count.
+            synchronized(this) {
+                if(!lockQueue.removeElement(mtxE)) {
+                    V();
+                }
+            }
+        }
         if(i == 1) {
             return P_TIMEOUT;
         }
         if(i == 3) {
             return P_INTERRUPTED;
-        }
-        // Takes the permit that V counted up for this waiter.
-        synchronized(this) {
-            count--;
         }
         return P_SUCCESS;
     }
@@ -58,14 +63,13 @@ public class Semaphore {
     }
     
     /**
-     * A queued waiter is woken first. max only caps the count when nobody waits: with max 1 and
-     * count 1, V leaves count at 1.
+     * A queued waiter is woken first and takes the permit without counting it. max only caps the
+     * count when nobody waits: with max 1 and count 1, V leaves count at 1.
      */
     public synchronized void V() {
         if(lockQueue.size() > 0) {
             MtxEvent mtxE = (MtxEvent)lockQueue.firstElement();
             lockQueue.remove(mtxE);
-            count++;
             mtxE.signalEvent();
         } else if (count < max) {
             count++;

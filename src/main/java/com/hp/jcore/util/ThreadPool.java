@@ -422,9 +422,10 @@ public class ThreadPool implements TimerListener {
 
     private synchronized void removePoolThread() {
 
-        // Counted down now. The thread that takes the pill does not count down again.
+        // Counted down now. The thread that takes the pill does not count down again. The pill
+        // is queued directly, as addWork drops all work once stop has begun.
         threadCount--;
-        addWork(new KillPill());
+        workQueue.put(getUnusedDate(new Date(System.currentTimeMillis())), new KillPill());
         checkAndHandout();
         status();
     }

@@ -83,4 +83,19 @@ public class SecureSocketTest
         server.close();
         relay.close();
     }
+
+    @Test
+    public void writingLeavesTheCallersBytesAlone() throws Exception
+    {
+        byte[] key = {7, 42, 99};
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        JcoreOutputStream out = new JcoreOutputStream(wire, key);
+        byte[] ping = "ping".getBytes("US-ASCII");
+        out.write(ping, 0, 4);
+        out.write(ping, 0, 4);
+        assertEquals("ping", new String(ping, "US-ASCII"));
+        assertFalse(wire.toString("ISO-8859-1").contains("ping"));
+        InputStream in = new JcoreInputStream(new java.io.ByteArrayInputStream(wire.toByteArray()), key);
+        assertEquals("pingping", new String(in.readAllBytes(), "US-ASCII"));
+    }
 }

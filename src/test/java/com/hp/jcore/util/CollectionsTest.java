@@ -25,6 +25,14 @@ public class CollectionsTest
     }
 
     @Test
+    public void entriesOfAGivenMapLiveTheAgeoutTime() throws Exception
+    {
+        AgingHashtable t = new AgingHashtable(3000, java.util.Map.of("m", "M"));
+        Thread.sleep(1000);
+        assertEquals("M", t.get("m"));
+    }
+
+    @Test
     public void weakReferenceHashMapDropsCollectedValues() throws Exception
     {
         WeakReferenceHashMap m = new WeakReferenceHashMap();

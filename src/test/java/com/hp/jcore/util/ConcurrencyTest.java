@@ -120,6 +120,39 @@ public class ConcurrencyTest
     }
 
     @Test
+    public void oneVLetsOnePThrough() throws Exception
+    {
+        Semaphore s = new Semaphore(0);
+        final AtomicInteger result = new AtomicInteger(-1);
+        Thread waiter = new Thread(() -> result.set(s.P()));
+        waiter.start();
+        Thread.sleep(200);
+        int late;
+        // the queued waiter cannot run on before a new P arrives
+        synchronized (s) {
+            s.V();
+            late = s.P(100);
+        }
+        waiter.join(2000);
+        assertEquals(Semaphore.P_SUCCESS, result.get());
+        assertEquals("the permit went to the waiter", Semaphore.P_TIMEOUT, late);
+        assertEquals(0, s.getCount());
+    }
+
+    @Test
+    public void threadPoolStopLetsIdleThreadsExit() throws Exception
+    {
+        ThreadPool pool = new ThreadPool("StopPool", 3, 5, 60000);
+        assertTrue(await(3000, () -> pool.getAvailableThreadCount() == 3));
+        long start = System.currentTimeMillis();
+        pool.stop(4000);
+        assertTrue("took " + (System.currentTimeMillis() - start), System.currentTimeMillis() - start < 3000);
+        assertEquals(0, pool.getThreadCount());
+        pool.addWork(new Blocker());
+        assertEquals("work after stop is dropped", 0, pool.getWorkQueueSize());
+    }
+
+    @Test
     public void mutexIsRecursiveAndOnlyItsOwnerReleasesIt() throws Exception
     {
         Mutex m = new Mutex(false);
@@ -186,5 +219,29 @@ public class ConcurrencyTest
         q.postObject("c");
         t.join(2000);
         assertEquals("c", got[0]);
+    }
+
+    @Test
+    public void objectQueueWaitersNeverReturnNull() throws Exception
+    {
+        final Object[] got = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            final int which = i;
+            ObjectQueue q = new ObjectQueue();
+            Thread t = new Thread(() -> {
+                try { got[which] = which == 0 ? q.waitForObject() : q.waitForObjectI(); } catch (InterruptedException e) { }
+            });
+            t.start();
+            Thread.sleep(200);
+            // another consumer takes the object before the woken waiter runs
+            synchronized (q) {
+                q.postObject("taken");
+                assertEquals("taken", q.waitForObject());
+            }
+            Thread.sleep(200);
+            q.postObject("next");
+            t.join(2000);
+        }
+        assertArrayEquals(new Object[] {"next", "next"}, got);
     }
 }
