@@ -112,14 +112,14 @@ public class TestSupport
 
     /**
      * Starts a server named service in a child JVM, in this network namespace; it stops when its
-     * standard input closes.
+     * standard input closes. Its descriptor's ROLE tells it from other servers of that name.
      */
-    public static Process startServerProcess(String service) throws Exception
+    public static Process startServerProcess(String service, String role) throws Exception
     {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "-cp", System.getProperty("java.class.path"), "-Djava.rmi.server.hostname=127.0.0.1",
             "-Dcom.hp.jcore.SMConfig=" + System.getProperty("com.hp.jcore.SMConfig"),
-            TestSupport.class.getName(), service).redirectErrorStream(true).start();
+            TestSupport.class.getName(), service, role).redirectErrorStream(true).start();
         java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
         for (String line = out.readLine(); !"ready".equals(line); line = out.readLine())
             if (line == null)
@@ -129,7 +129,7 @@ public class TestSupport
 
     public static void main(String[] args) throws Exception
     {
-        ServerFramework server = startServer(newDir(), args[0], "", EVENT_SERVER, "");
+        ServerFramework server = startServer(newDir(), args[0], "ROLE=" + args[1] + "\n", EVENT_SERVER, "");
         System.out.println("ready");
         while (System.in.read() >= 0) { }
         server.terminate();

@@ -223,6 +223,14 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements Framewor
         }
 	}
 
+    /**Stops the lease timer without logging off, for a server that shuts down.
+    */
+    synchronized void stopLeaseTimer()
+    {
+        if (m_timer != null)
+            m_timer.stop();
+    }
+
     /**This class implements TimerListener.
         It is instantiated in the constructor for each instance of ClientInstance.
     */

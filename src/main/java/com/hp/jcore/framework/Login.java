@@ -119,18 +119,25 @@ public class Login extends JCoreUnicastRemoteObject implements LoginIF
         m_clients.removeElement(client);
     }
 
-    public synchronized void shutdown()
+    public void shutdown()
     {
-        for (Enumeration e = m_clients.elements(); e.hasMoreElements(); ) {
+        // The lease timers are stopped before this lock is taken: a timer that fires holds its
+        // own lock while it calls clientDied.
+        Object[] clients = m_clients.toArray();
+        for (int i = 0; i < clients.length; i++)
+            ((ClientInstance)clients[i]).stopLeaseTimer();
+        synchronized (this) {
+            for (Enumeration e = m_clients.elements(); e.hasMoreElements(); ) {
+                try {
+                    unexportObject((ClientInstance)e.nextElement(), true);
+                } catch (java.rmi.NoSuchObjectException ex) { }
+            }
+            m_clients.removeAllElements();
+            m_gcRunner.stop();
             try {
-                unexportObject((ClientInstance)e.nextElement(), true);
+                unexportObject(this, true);
             } catch (java.rmi.NoSuchObjectException ex) { }
         }
-        m_clients.removeAllElements();
-        m_gcRunner.stop();
-        try {
-            unexportObject(this, true);
-        } catch (java.rmi.NoSuchObjectException ex) { }
     }
 
     /*

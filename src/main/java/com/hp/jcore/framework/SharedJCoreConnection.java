@@ -160,6 +160,7 @@ public class SharedJCoreConnection
 		if ( sd == null ) {
 			sd = sjc.m_cf.getTargetServiceDescriptor();
 		}
+		sjc.m_sd = sd;
 
 		if ( stat == 11 ) {
 			// Age 1 counts this first wait. The abandoned cache ages the entry out after 300000 ms
@@ -200,8 +201,9 @@ public class SharedJCoreConnection
 		while ( e.hasMoreElements() ) {
 			ServiceDescriptor sd = (ServiceDescriptor)e.nextElement();
 			SharedJCoreConnection sjc = (SharedJCoreConnection)s_lazyLogoutCache.get( sd );
+			// Logged off as the lazy cache's ageout listener does it.
 			if ( sjc != null ) {
-				sjc.shutdown();
+				new LazyLogoutCacheListener().ageoutObject( sd, sjc );
 			}
 		}
 		s_lazyLogoutCache.clear();
@@ -306,7 +308,8 @@ public class SharedJCoreConnection
 		decrementRefCount();
 		synchronized ( s_cache ) {
 			if ( m_refCount <= 0 ) {
-				ServiceDescriptor sd = m_cf.getTargetServiceDescriptor();
+				// The key it was cached with: a framework made from a LoginIF has no target.
+				ServiceDescriptor sd = m_sd;
 				if ( sd != null ) {
 					s_cache.remove( sd );
 					if ( getStatus() == 0 ) {
@@ -431,6 +434,7 @@ public class SharedJCoreConnection
 	private boolean m_bConnected;
 	private int m_status;
 	private ClientFramework m_cf;
+	private ServiceDescriptor m_sd;
 	private int m_refCount;
 	private long m_ID;
 	private int m_attemptsAge = 0;

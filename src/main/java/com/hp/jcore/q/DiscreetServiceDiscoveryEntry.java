@@ -37,8 +37,9 @@ public class DiscreetServiceDiscoveryEntry implements ServiceDiscoveryEntry {
 
         synchronized(this) {
             // Keyed by descriptor, so a descriptor equal to one already stored replaces it instead
-            // of raising the count.
-            if (m_filter.serviceFound(serviceDesc, serviceInterface))
+            // of raising the count. Once m_numToFind are stored, other descriptors are left out.
+            if ((m_found.size() < m_numToFind || m_found.containsKey(serviceDesc))
+                    && m_filter.serviceFound(serviceDesc, serviceInterface))
                 m_found.put(serviceDesc, serviceInterface);
 
             // this will compare against 0 if discov svcs is called.

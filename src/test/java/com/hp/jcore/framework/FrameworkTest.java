@@ -306,4 +306,49 @@ public class FrameworkTest
         assertTrue(await(10000, () -> server.getNumCurrentClients() == 0));
         server.terminate();
     }
+
+    @Test
+    public void closeConnectionsLogsOffTheLazyOnes() throws Exception
+    {
+        ServerFramework server = startServer(newDir(), "CloseSvc", "", EVENT_SERVER, "");
+        SharedJCoreConnection.setLazyShutdownTime(60000);
+        SharedJCoreConnection c = SharedJCoreConnection.createConnection(target("CloseSvc"), 20000);
+        c.shutdown();
+        SharedJCoreConnection.closeConnections();
+        assertTrue(await(5000, () -> server.getNumCurrentClients() == 0));
+        assertEquals(ClientFramework.LOGIN_LOGGED_OFF, c.getClientFramework().getLogonStatus());
+        server.terminate();
+    }
+
+    @Test
+    public void sharedConnectionFromALoginIFIsLoggedOff() throws Exception
+    {
+        ServerFramework server = startServer(newDir(), "ViaLoginSvc", "", EVENT_SERVER, "");
+        SharedJCoreConnection.setLazyShutdownTime(500);
+        SharedJCoreConnection c = SharedJCoreConnection.createConnection(target("ViaLoginSvc"), login("ViaLoginSvc"), 20000);
+        assertEquals(1, server.getNumCurrentClients());
+        c.shutdown();
+        assertTrue(await(10000, () -> server.getNumCurrentClients() == 0));
+        server.terminate();
+    }
+
+    @Test
+    public void terminateStopsTheLeaseTimersOfItsClients() throws Exception
+    {
+        ServerFramework server = startServer(newDir(), "EndSvc", "", EVENT_SERVER, "");
+        final CopyOnWriteArrayList<Throwable> fired = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if (java.util.Arrays.toString(e.getStackTrace()).contains("ClientTimerListener"))
+                fired.add(e);
+        });
+        try {
+            login("EndSvc").login(1000, Negotiator.createEncryptedPassPhrase(""));
+            server.terminate();
+            Thread.sleep(2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(fired.toString(), fired.isEmpty());
+    }
 }

@@ -53,15 +53,19 @@ public class DiscoveryTest
     }
 
     @Test
-    public void findServiceMatchesReturnsEveryServer() throws Exception
+    public void findServiceMatchesReturnsEveryServerUpToTheMaximum() throws Exception
     {
         ServerFramework one = startServer(newDir(), "Twin", "ROLE=one\n", EVENT_SERVER, "");
-        Process two = startServerProcess("Twin");
+        Process[] others = {startServerProcess("Twin", "two"), startServerProcess("Twin", "three"), startServerProcess("Twin", "four")};
         try {
-            assertEquals(2, sm().findServiceMatches(target("Twin"), 5, 3000).size());
+            assertEquals(4, sm().findServiceMatches(target("Twin"), 5, 3000).size());
+            for (int i = 0; i < 60; i++)
+                assertEquals(1 + i % 3, sm().findServiceMatches(target("Twin"), 1 + i % 3, 3000).size());
         } finally {
-            two.getOutputStream().close();
-            two.waitFor();
+            for (Process p : others) {
+                p.getOutputStream().close();
+                p.waitFor();
+            }
         }
         one.terminate();
     }
