@@ -404,7 +404,8 @@ public class Logger implements LoggerIF,Runnable
 	public synchronized void setThreshold(int newval, boolean persist)
 	{
 		m_threshold = newval;
-		setUpdateTimestamp(System.currentTimeMillis());
+		// Always a new stamp, even within the millisecond of the last one, so tracers see it
+		setUpdateTimestamp(Math.max(System.currentTimeMillis(),m_updateTimestamp+1));
 		if(persist)
 			saveFile();
 	}
@@ -607,12 +608,12 @@ public class Logger implements LoggerIF,Runnable
 		/** returns the 000 from log_baseName_000.ext, or -1 if there is none */
 		private int getFileNumber(String n)
 		{
-			// The number is the text between the first '_' and the first '.'. Non-numeric text
-			// gives -1.
-			int start = n.indexOf('_');
-			if(start>0) {
-				int stop = n.indexOf('.');
-				if(stop>0) {
+			// The number is the text between the '_' that follows the base name and the
+			// extension, whatever the base name holds. Non-numeric text gives -1.
+			int start = m_base.length();
+			if(n.startsWith("_",start)) {
+				int stop = n.length()-m_ext.length();
+				if(stop>start) {
 					String ns = n.substring(start+1,stop);
 					int v = -1;
 					try {

@@ -130,13 +130,49 @@ public class LoggerTest
         LocalLoggerService lls = new LocalLoggerService(new PropertyDB(f), false);
         Tracer t = lls.getTracer("Test", "Main", "Persist");
         Logger logger = (Logger)lls.getLoggers().get("Persist");
-        // the tracer sees a change by the logger's update time, in milliseconds
-        Thread.sleep(20);
         logger.setThreshold(8, true);
         t.trace(7, "now below eight");
         assertTrue(holds(new File(dir, "TPersist.log"), "now below eight"));
         assertEquals(8, new PropertyDB(f).getSubkeyDB("Main").getInteger(null, "Threshold", 0));
         lls.shutdown();
+    }
+
+    @Test
+    public void everySetThresholdReachesTheTracersAtOnce() throws Exception
+    {
+        File dir = newDir();
+        File f = write(dir, "Loggers.prp", loggers(dir, "  Threshold=5\n"));
+        LocalLoggerService lls = new LocalLoggerService(new PropertyDB(f), false);
+        for (int i = 0; i < 50; i++) {
+            Tracer t = lls.getTracer("Test", "Main", "Soon");
+            ((Logger)lls.getLoggers().get("Soon")).setThreshold(8, false);
+            t.trace(7, "seven " + i + ";");
+        }
+        File log = new File(dir, "TSoon.log");
+        assertTrue(holds(log, "seven 49;"));
+        for (int i = 0; i < 50; i++)
+            assertTrue("seven " + i, read(log).contains("seven " + i + ";"));
+        lls.shutdown();
+    }
+
+    @Test
+    public void numberedFilesAreFoundWhenTheBaseNameHoldsAnUnderscore() throws Exception
+    {
+        File dir = newDir();
+        File f = write(dir, "Loggers.prp", "Loggers {\n Directory=" + dir.getAbsolutePath()
+                       + "\n BaseFileName=u_\n FileExtension=slg\n Main {\n  Threshold=5\n }\n"
+                       + " Kept {\n  Threshold=5\n  DeleteOnCreate=false\n }\n}\n");
+        write(dir, "u_X.slg", "plain old\n");
+        write(dir, "u_X_0.slg", "numbered old\n");
+        Tracer.makeExclusiveTracer("X", "Kept", "Test", f.getPath()).trace(1, "new X");
+        assertTrue(holds(new File(dir, "u_X.slg"), "new X"));
+        assertEquals("numbered old\n", read(new File(dir, "u_X_0.slg")));
+        assertEquals("plain old\n", read(new File(dir, "u_X_1.slg")));
+
+        write(dir, "u_Y_3.slg", "older\n");
+        Tracer.makeExclusiveTracer("Y", "Main", "Test", f.getPath()).trace(1, "new Y");
+        assertTrue(holds(new File(dir, "u_Y.slg"), "new Y"));
+        assertFalse(new File(dir, "u_Y_3.slg").exists());
     }
 
     @Test
