@@ -562,7 +562,8 @@ public class ThreadPool implements TimerListener {
                         // The pill was already taken off threadCount by removePoolThread.
                         if (nextWork instanceof KillPill) {
                             done = true;
-
+                            // A normal exit: cleanUp reports only work a thread dies holding.
+                            nextWork = null;
 
                         } else {
                             start = System.currentTimeMillis();
