@@ -103,11 +103,16 @@ public class ConcurrencyTest
         Thread waiter = new Thread(() -> result.set(s.P()));
         waiter.start();
         Thread.sleep(200);
-        s.V();
+        int late;
+        // a P that arrives before the woken waiter runs on does not get its permit
+        synchronized (s) {
+            s.V();
+            late = s.P(100);
+        }
         waiter.join(2000);
         assertEquals(Semaphore.P_SUCCESS, result.get());
+        assertEquals(Semaphore.P_TIMEOUT, late);
         assertEquals("the woken waiter took the permit", 0, s.getCount());
-        assertEquals(Semaphore.P_TIMEOUT, s.P(200));
 
         // a permit given to a waiter that timed out is handed on
         s.V();
@@ -117,26 +122,6 @@ public class ConcurrencyTest
         Semaphore capped = new Semaphore(1, 1);
         capped.V();
         assertEquals(1, capped.getCount());
-    }
-
-    @Test
-    public void oneVLetsOnePThrough() throws Exception
-    {
-        Semaphore s = new Semaphore(0);
-        final AtomicInteger result = new AtomicInteger(-1);
-        Thread waiter = new Thread(() -> result.set(s.P()));
-        waiter.start();
-        Thread.sleep(200);
-        int late;
-        // the queued waiter cannot run on before a new P arrives
-        synchronized (s) {
-            s.V();
-            late = s.P(100);
-        }
-        waiter.join(2000);
-        assertEquals(Semaphore.P_SUCCESS, result.get());
-        assertEquals("the permit went to the waiter", Semaphore.P_TIMEOUT, late);
-        assertEquals(0, s.getCount());
     }
 
     @Test
