@@ -167,7 +167,8 @@ public class FrameworkTest
         assertTrue(silent.renewLease());
         assertEquals(1, server.getNumCurrentClients());
         assertTrue(serverEvents.has(16L));
-        assertEquals(0, server.getNumCurrentClients());
+        assertTrue("the CLIENTDEAD event is posted before the client is dropped",
+                   await(5000, () -> server.getNumCurrentClients() == 0));
 
         ClientFramework client = client(dir, "c1", "LeaseSvc", "LEASE_LENGTH=1000\nNETWORK_DELAY=500\n");
         assertEquals(ClientFramework.LOGIN_SUCCESS, client.waitForLogon(20000));
