@@ -135,7 +135,7 @@ public class ClientComponentMgr extends ComponentMgr {
      *  @return Vector List of components.
      */
     public Vector listServerInterfaces() {
-        Vector vec = null;
+        Vector vec = new Vector();
         try {
             vec = r_server.listServerInterfaces();
         }

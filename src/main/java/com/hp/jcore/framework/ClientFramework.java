@@ -410,10 +410,17 @@ public class ClientFramework extends JCoreFramework
         }
         
         // An abort seen after the login attempt stops the lease timer and returns before any
-        // components load. The login result is left as it is, and no waiter is notified.
+        // components load. A successful login is logged off again, and the waiters are woken.
         if(m_aborted) {
             if(m_timer != null) m_timer.stop();
             m_timer = null;
+            if (login_status == LOGIN_SUCCESS) {
+                try {
+                    r_server.logOff();
+                } catch (RemoteException rex) { }
+                login_status = LOGIN_LOGGED_OFF;
+            }
+            setLoggedOn(login_status);
             return;
         }
         // Do the following if the login is successful
@@ -663,10 +670,10 @@ public class ClientFramework extends JCoreFramework
         if (callTerminateListeners(termType)) {
             if (m_loginResult == ClientFramework.LOGIN_SUCCESS) {
                 try {
-                    // A RemoteException or NullPointerException from any of these three calls
-                    // skips the rest of them, but the state below is still cleared.
-                    m_timer.stop();
-                    m_cmgr.shutdown();
+                    // A RemoteException from these calls skips the rest of them, but the state
+                    // below is still cleared. An abort may have cleared the timer and manager.
+                    if (m_timer != null) m_timer.stop();
+                    if (m_cmgr != null) m_cmgr.shutdown();
                     r_server.logOff();
                 } catch (RemoteException rex) {
                 } catch (NullPointerException npex) {}

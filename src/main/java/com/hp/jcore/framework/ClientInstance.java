@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
@@ -109,6 +108,8 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements Framewor
     */                          
     public boolean renewLease() throws RemoteException
     {
+        if (m_timer == null)            // logged off
+            return false;
         m_timer.reset();
         return true;
     }
@@ -151,10 +152,10 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements Framewor
     }
 
     /**Returns content of client-requested file.
-       This method returns the binary content of any file available/accessible to the server.
+       This method returns the binary content of a file inside the folder of the server's component DB.
        @param pPath The path fragment of the file
        @param pFileName The name of the file to transfer
-       @return byte array containing file content, or null if the file cannot be read
+       @return byte array containing file content, or null if the file is outside that folder or cannot be read
     */
     public byte[] getFile(String pPath, String pFileName)
     {
@@ -163,9 +164,11 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements Framewor
         
         try
         {
+            if (!f.getCanonicalPath().startsWith(((ServerFramework)m_mgr.getFramework()).getComponentDBFolder().getCanonicalPath() + File.separator))
+                return null;
             fileIn=new FileInputStream(f);            
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             return null;
         }
@@ -185,6 +188,10 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements Framewor
         catch (IOException e)
         {
             return null;
+        }
+        finally
+        {
+            try { buffin.close(); } catch (IOException e) { }
         }
         return byteout.toByteArray();
     }
@@ -206,6 +213,8 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements Framewor
     public synchronized void logOff() throws RemoteException
     {
         m_mgr.log(3, "Client logging off. Client: "+m_id+" at "+m_IP);
+        if (m_login == null)            // logged off already
+            return;
 
 	    if (m_timer != null) 
 		{

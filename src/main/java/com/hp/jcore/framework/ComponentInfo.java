@@ -236,6 +236,18 @@ public class ComponentInfo extends PropertyDB
 		return (jarString != null);
     }
 
+    /**Tells whether a group list, delimited by SPACE or COMMA, names the group itself.
+       @return true if one of the names in pGroups equals pGroup
+    */
+    public static boolean namesGroup(String pGroups, String pGroup)
+    {
+		StringTokenizer str = new StringTokenizer(pGroups, " ,");
+		while (str.hasMoreTokens())
+		    if (str.nextToken().equals(pGroup))
+				return true;
+		return false;
+    }
+
     /**Parses the jar list specified, and stores them for later use by getJarPathName().
        The delimiters for the tokenization is SPACE or COMMA.
        @return The number of jars specified in the list.

@@ -124,7 +124,8 @@ public abstract class ComponentMgr
 	////////////////////////////////////////////////////////////////////////
 	public ComponentInfo getComponentInfo( String componentName )
 	{
-		return( (ClientComponent)m_comps.get( componentName ) ).getComponentInfo();
+		ClientComponent comp = (ClientComponent)m_comps.get( componentName );
+		return( comp == null ? null : comp.getComponentInfo() );
 	}
 
 
@@ -824,7 +825,7 @@ public abstract class ComponentMgr
 				group2 = db.getString(null,"COMPONENT_GROUPS");
 				if(group2 != null)
 					{
-					if(group2.indexOf(group) == -1)
+					if(!ComponentInfo.namesGroup(group2, group))
 						bDownloadFiles = false;
 					}
 				}
@@ -897,6 +898,7 @@ public abstract class ComponentMgr
 							log(8,"ComponentMgr::downloadFile Success! File=" + fileName );
 						} catch( IOException ioe ) {
 							bReturn = false;
+							try { out.close(); } catch( Exception e ) { }
 						}
 					} else {
 						bReturn = false;

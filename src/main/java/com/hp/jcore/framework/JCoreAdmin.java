@@ -32,16 +32,15 @@ public class JCoreAdmin
         try {
             client = RemoteServer.getClientHost();
         } catch(ServerNotActiveException e) {
-            client = m_hostAddress.getHostAddress();
+            client = null;              // called in this process
         }
 
         String peerDescription = m_fw.getServiceDescriptor().getServiceName();
-        m_fw.log(3, peerDescription +" received terminate from "+client);
+        m_fw.log(3, peerDescription +" received terminate from "+(client == null ? "this process" : client));
 
-        if(m_hostAddress!=null && !isLocalCaller(client))  {
+        if(client!=null && !isLocalCaller(client))  {
             m_fw.log(4, "Invalid shutdown client: "
-                     +"hostName="+m_hostAddress.getHostName()
-                     +" hostAddress="+m_hostAddress.getHostAddress()
+                     +"host="+m_hostAddress
                      +" client="+client);
             m_fw.log(8, "Ignoring shutdown request.");
         }
@@ -105,11 +104,12 @@ public class JCoreAdmin
         m_fw.enableClientAccess();
     }
 
+    // With no known host address, no caller is taken for local.
     public boolean isLocalCaller(String client)
     {
-        return m_hostAddress==null
-            || client.equals(m_hostAddress.getHostAddress())
-            || client.equals(m_hostAddress.getHostName());
+        return m_hostAddress!=null
+            && (client.equals(m_hostAddress.getHostAddress())
+                || client.equals(m_hostAddress.getHostName()));
     }
 
     ////////////////////////////////////////////////////////////////

@@ -99,7 +99,7 @@ public abstract class JCoreFramework
     {
         m_profile = profile;
 
-        synchronized(getClass())  {
+        synchronized(JCoreFramework.class)  {
             m_uniqueID = s_maxID;
             s_maxID++;
         }
@@ -107,7 +107,7 @@ public abstract class JCoreFramework
         m_profile.setStringValue("START_TIME", (new Date()).toString());
         String version = System.getProperty("java.version");
         char [] vb = new char[3];
-        version.getChars(0,3,vb,0);
+        version.getChars(0,Math.min(3,version.length()),vb,0);
         m_bJava2 = !(vb[0]=='1' && vb[1]=='.' && vb[2]<'2');
 
         if(m_bJava2) Thread.currentThread().setContextClassLoader(s_jarLoader);

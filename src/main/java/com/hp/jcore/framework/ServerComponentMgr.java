@@ -129,6 +129,6 @@ public class ServerComponentMgr extends ComponentMgr
     private static boolean inGroup(ComponentInfo info, String group)
     {
         String groups = info.getString(null, ComponentInfo.NAME_COMPONENT_GROUPS);
-        return group == null || groups == null || groups.indexOf(group) != -1;
+        return group == null || groups == null || ComponentInfo.namesGroup(groups, group);
     }
 }

@@ -62,9 +62,11 @@ public class ServerFramework extends JCoreFramework {
 
 		log(5, "ServerFramework:: Getting name of component db...");
 		String dbName = sd.getStringValue(SVRCOMP_DB);
-		if (dbName == null)
+		if (dbName == null) {
 			log(4,
 				"ServerFramework::constructor missing " + SVRCOMP_DB + " property");
+			throw new IOException("missing " + SVRCOMP_DB + " property");
+		}
 
 		m_dbFile = new File(dbName);
 		m_compDB = new PropertyDB(m_dbFile);
@@ -287,9 +289,10 @@ public class ServerFramework extends JCoreFramework {
 	public void waitForTerminate(){
         synchronized (this) {
 			try {
-				// notify() in terminate(int) ends this wait. Both calls hold this object's
-				// monitor.
-				this.wait();
+				// terminate(int) sets m_terminated and notifies. Both calls hold this object's
+				// monitor, so a terminate that came first is not missed.
+				while (!m_terminated)
+					this.wait();
 			}
 			catch (Exception e) { System.err.println(e); }				
 		}
@@ -301,6 +304,13 @@ public class ServerFramework extends JCoreFramework {
 		}
 	}
 	
+	/**
+	 * @return the folder of the component db: clients get files from inside it only.
+	 */
+	File getComponentDBFolder(){
+		return m_dbFile.getAbsoluteFile().getParentFile();
+	}
+
 	boolean loadComponent(ComponentInfo ci){
 		return m_CompMgr.loadComponentOnDemand(ci);
 	}
@@ -323,6 +333,7 @@ public class ServerFramework extends JCoreFramework {
 			m_login.shutdown();
 			// Wakes the thread in waitForTerminate. That thread then sleeps one second before
 			// returning, letting remaining callbacks finish.
+			m_terminated = true;
 			notify();
 			try {
 				saveComponentDB();
@@ -357,6 +368,7 @@ public class ServerFramework extends JCoreFramework {
 	private Process m_registry;
 	private PropertyDB m_compDB;
 	private File m_dbFile;
+	private boolean m_terminated;
 
 	private ServiceDescriptor m_sd;
 	private ProfileDictionary m_ppp;

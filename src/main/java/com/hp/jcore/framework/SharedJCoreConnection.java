@@ -33,14 +33,23 @@ public class SharedJCoreConnection
 	{
 		boolean goBrokenCleanup = false;
 		// Registers both ageout listeners on the first call only.
-		if ( s_ageListener == null ) {
-			s_ageListener = new AbandonedCacheListener();
-			s_abandonedCache.addAgeoutListener( s_ageListener );
+		synchronized ( s_cache ) {
+			if ( s_ageListener == null ) {
+				s_ageListener = new AbandonedCacheListener();
+				s_abandonedCache.addAgeoutListener( s_ageListener );
 
-			// Lazy Logout Cache Listener in place to call logout when aged out
-			LazyLogoutCacheListener lazyListener =
-				new LazyLogoutCacheListener();
-			s_lazyLogoutCache.addAgeoutListener( lazyListener );
+				// Lazy Logout Cache Listener in place to call logout when aged out
+				LazyLogoutCacheListener lazyListener =
+					new LazyLogoutCacheListener();
+				s_lazyLogoutCache.addAgeoutListener( lazyListener );
+			}
+		}
+
+		// A LoginIF given without a descriptor is cached under its server's descriptor.
+		if ( sd == null && loginIF != null ) {
+			try {
+				sd = loginIF.getServerProperties();
+			} catch ( java.rmi.RemoteException re ) { }
 		}
 
 		SharedJCoreConnection sjc = null;
@@ -393,12 +402,16 @@ public class SharedJCoreConnection
 
 	protected void incrementRefCount()
 	{
-		m_refCount++;
+		synchronized ( s_cache ) {
+			m_refCount++;
+		}
 	}
 
 	protected void decrementRefCount()
 	{
-		m_refCount--;
+		synchronized ( s_cache ) {
+			m_refCount--;
+		}
 	}
 
 	protected int waitForConnection( long lTimeout )

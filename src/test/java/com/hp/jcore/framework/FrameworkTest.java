@@ -94,6 +94,9 @@ public class FrameworkTest
         ClientFramework client = client(dir, "c1", "UpdateSvc", "COMPONENT_GROUP=ops\n");
         assertEquals(ClientFramework.LOGIN_SUCCESS, client.waitForLogon(20000));
         assertTrue(new File(clientDir, "jarcomp.jar").exists());
+        File outside = write(newDir(), "secret.txt", "not a component file");
+        assertNull("only files inside the component DB's folder are served",
+                   client.getServerFrameworkIF().getFile(dir.getPath() + "/../" + outside.getParentFile().getName(), "secret.txt"));
         String stored = read(new File(dir, "c1.prp"));
         assertTrue(stored.contains("JAR_COMPONENT") && stored.contains("CLIENT_EVENT_SERVER"));
         assertFalse(stored.contains("SALES_ONLY"));
@@ -151,6 +154,26 @@ public class FrameworkTest
         assertEquals(ClientFramework.LOGIN_NOT_BOUND, client(dir, "c7", "NoSuchSvc", "").waitForLogon(20000));
         assertEquals(ClientFramework.LOGIN_NO_TARGET,
                      new ClientFramework(new ProfileDictionary(), (ServiceDescriptor)null).waitForLogon(1000));
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "17");
+        try {
+            assertEquals("a short java.version", ClientFramework.LOGIN_NO_TARGET,
+                         new ClientFramework(new ProfileDictionary(), (ServiceDescriptor)null).getLogonStatus());
+        } finally {
+            System.setProperty("java.version", version);
+        }
+        server.terminate();
+    }
+
+    @Test
+    public void anAbortedLoginWakesItsWaiterAndLogsOff() throws Exception
+    {
+        File dir = newDir();
+        ServerFramework server = startServer(dir, "AbortSvc", "", EVENT_SERVER, "");
+        ClientFramework client = client(dir, "c1", "AbortSvc", "");
+        client.abortLogin();
+        assertEquals(ClientFramework.LOGIN_LOGGED_OFF, client.waitForLogon(20000));
+        assertEquals(0, server.getNumCurrentClients());
         server.terminate();
     }
 
@@ -262,6 +285,17 @@ public class FrameworkTest
             try { login("AdminSvc"); return false; } catch (ServiceManagerException e) { return true; }
         }));
 
+        // with no known host address, only a call in this process terminates
+        System.setProperty("com.hp.jcore.framework.ServiceDescriptor.localhostBypass", "true");
+        ServerFramework unknown = startServer(dir, "NoHostSvc", "", EVENT_SERVER, "");
+        System.clearProperty("com.hp.jcore.framework.ServiceDescriptor.localhostBypass");
+        login("NoHostSvc").login(10000, Negotiator.createEncryptedPassPhrase("")).getAdminInterface().terminate();
+        assertNotNull(login("NoHostSvc"));
+        unknown.getAdminInterface().terminate();
+        assertTrue(await(5000, () -> {
+            try { login("NoHostSvc"); return false; } catch (ServiceManagerException e) { return true; }
+        }));
+
         // persistent properties survive a restart
         ServerFramework again = startServer(dir, "AdminSvc2", "", EVENT_SERVER, "");
         assertEquals("round", again.getServiceDescriptor().getStringValue("SHAPE"));
@@ -329,6 +363,10 @@ public class FrameworkTest
         SharedJCoreConnection c = SharedJCoreConnection.createConnection(target("ViaLoginSvc"), login("ViaLoginSvc"), 20000);
         assertEquals(1, server.getNumCurrentClients());
         c.shutdown();
+        assertTrue(await(10000, () -> server.getNumCurrentClients() == 0));
+        SharedJCoreConnection noKey = SharedJCoreConnection.createConnection(null, login("ViaLoginSvc"), 20000);
+        assertTrue("a LoginIF with no descriptor", noKey.isConnected());
+        noKey.shutdown();
         assertTrue(await(10000, () -> server.getNumCurrentClients() == 0));
         server.terminate();
     }
