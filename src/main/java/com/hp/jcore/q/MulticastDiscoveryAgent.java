@@ -36,8 +36,8 @@ public class MulticastDiscoveryAgent implements DiscoveryAgentIF {
         // timeBetweenRetries that we are sleeping and wait <result>
         m_timeout = m_timeout - timeBetweenRetries;
         // Each try sleeps 500 ms and then waits for the rest of its share. For example, a 1000 ms
-        // share gives a 500 ms sleep and a 500 ms wait. A 300 ms share gives a 300 ms sleep and a
-        // 0 ms wait.
+        // share gives a 500 ms sleep and a 500 ms wait. A 300 ms share gives a 300 ms sleep and no
+        // wait.
         if (m_timeout < 0) {
             timeBetweenRetries = timeBetweenRetries + m_timeout;
             m_timeout = 0;
@@ -59,7 +59,8 @@ public class MulticastDiscoveryAgent implements DiscoveryAgentIF {
                 // returns.
                 synchronized (this) {
                     try {
-                        wait(m_timeout);
+                        if (! m_done && m_timeout > 0)
+                            wait(m_timeout);
                     } catch (InterruptedException e) { }
                 }
             }

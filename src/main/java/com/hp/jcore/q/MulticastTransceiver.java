@@ -55,10 +55,10 @@ public class MulticastTransceiver implements Runnable {
         }
 
         // Looks at the first three characters of java.version. Every version but 1.0 and 1.1
-        // counts as Java 2: "1.3.1" and "17.0.15" do, "1.1.8" does not.
+        // counts as Java 2: "1.3.1", "17.0.15" and "9" do, "1.1.8" does not.
         String v = System.getProperty("java.version");
         char[] ca = new char[3];
-        v.getChars(0,3,ca,0);
+        v.getChars(0,Math.min(3,v.length()),ca,0);
         m_bJava2 = !(ca[0] == '1' && ca[1] == '.' && ca[2] < '2');
 
         try {
@@ -77,6 +77,9 @@ public class MulticastTransceiver implements Runnable {
                        "Unable to set m_group on InetAddress.getByName(" + group +"). ",
                        e);
             m_msocket = null;
+            // With no group there is nothing to join: multicast stays off, as when disabled.
+            m_bMcEnabled = false;
+            return;
         }
 
         // m_isSocketBad starts true, so this first call really builds the socket. It retries until
@@ -299,8 +302,9 @@ public class MulticastTransceiver implements Runnable {
             try {
                 ms = new MulticastSocket(m_port);
                 try {
-                    // The interface is set only when the version check above passed.
-                    if (m_bJava2) {
+                    // The interface is set only when the version check above passed and the
+                    // local host is known.
+                    if (m_bJava2 && m_ia != null) {
                         ms.setInterface(m_ia);
                         ms.getInterface();
                     }

@@ -45,6 +45,7 @@ public class QPacket
 		{
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
 			ObjectInputStream in = new ObjectInputStream(byteIn);
+			in.setObjectInputFilter(PACKET_CLASSES);
 		
 			// header
 			String head = (String)in.readObject();
@@ -227,8 +228,12 @@ public class QPacket
 	{
 		if (m_si == null && m_Buff != null)
 		{
-			if (!s_stubCreator.createStub(this))
-				m_si = null;
+			// one packet at a time: the creator holds a single pending packet
+			synchronized (StubCreator.class)
+			{
+				if (!s_stubCreator.createStub(this))
+					m_si = null;
+			}
 			m_Buff = null;
 		}
 
@@ -431,6 +436,15 @@ public class QPacket
 		private volatile boolean m_bStarted = false;
 	}
 	
+	// A packet holds strings, a service descriptor and a remote stub, so only their classes are read:
+	// a stub is a proxy whose interfaces are the service's own.
+	private static final java.io.ObjectInputFilter PACKET_CLASS_NAMES = java.io.ObjectInputFilter.Config.createFilter(
+		"java.lang.*;java.util.*;java.rmi.**;java.lang.reflect.Proxy;com.hp.jcore.framework.ServiceDescriptor;"
+		+ "com.hp.jcore.util.ProfileDictionary;com.hp.jcore.security.*;!*");
+	private static final java.io.ObjectInputFilter PACKET_CLASSES = info ->
+		info.serialClass() != null && (info.serialClass().isInterface() || java.lang.reflect.Proxy.isProxyClass(info.serialClass()))
+		? java.io.ObjectInputFilter.Status.ALLOWED : PACKET_CLASS_NAMES.checkInput(info);
+
 	private static final String QPACKET_ID = "Q-JCore";
 	private static final int QPACKET_VER = 12;
 	private static final int QPACKET_VER_DISCOVERY = 12;

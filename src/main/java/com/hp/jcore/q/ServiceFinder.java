@@ -470,7 +470,7 @@ public class ServiceFinder
                 bFound = true;
             else {
                 m_idx++;
-                if (m_idx == NUM_CHANNELS) m_idx = 0;
+                if (m_idx == m_channels.length) m_idx = 0;
 
                 if (m_idx == startIdx)
                     return -1;
@@ -480,17 +480,17 @@ public class ServiceFinder
         // The current idx is free, return it and advance
         int retVal = m_idx;
 
-        // Wraps at NUM_CHANNELS, e.g. with 100 channels, returning 99 leaves m_idx at 0.
+        // Wraps at this finder's channel count, e.g. with 100 channels, returning 99 leaves m_idx at 0.
         m_idx++;
-        if (m_idx == NUM_CHANNELS) m_idx = 0;
+        if (m_idx == m_channels.length) m_idx = 0;
 
         return retVal;
     }
 
     /**
      * Defaults to the system property or 100. Each constructor replaces it with the FINDER
-     * NUM_CHANNELS config value, and that value sizes m_channels and bounds the wrap in
-     * findOpenChannel.
+     * NUM_CHANNELS config value, and that value sizes its m_channels, whose length bounds the
+     * wrap in findOpenChannel.
      */
     private static int NUM_CHANNELS = Integer.getInteger("com.hp.jcore.q.ServiceFinder.NUM_CHANNELS", 100).intValue();
 }

@@ -9,9 +9,19 @@ import com.hp.jcore.framework.ServiceDescriptor;
 import com.hp.jcore.framework.ServiceManager;
 import com.hp.jcore.framework.ServiceManagerException;
 
+import com.hp.jcore.util.PropertyDB;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.net.InetAddress;
 import java.rmi.Remote;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.Test;
 
@@ -116,5 +126,90 @@ public class DiscoveryTest
         Thread.sleep(1500);
         assertTrue(seen.toString(), seen.isEmpty());
         other.terminate();
+    }
+
+    /** Records whether a packet's reader built it. */
+    static class Foreign implements Serializable
+    {
+        static volatile boolean built;
+        private void readObject(ObjectInputStream in) throws Exception { in.defaultReadObject(); built = true; }
+    }
+
+    @Test
+    public void packetsCarryOnlyTheirOwnClasses() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject("Q-JCore");
+        out.writeInt(12);
+        out.writeInt(QPacket.TYPE_ANNOUNCE);
+        out.writeInt(QPacket.REASON_START);
+        out.writeObject(new Foreign());
+        out.close();
+        try {
+            new QPacket(bytes.toByteArray(), InetAddress.getLoopbackAddress());
+            fail("a packet with a foreign object was read");
+        } catch (QPacketException e) { }
+        assertFalse(Foreign.built);
+    }
+
+    interface Answer extends Remote { }
+    static class AnswerImpl implements Answer { }
+
+    @Test
+    public void concurrentRepliesEachGetTheirStub() throws Exception
+    {
+        final int n = 6;
+        final QPacket[] replies = new QPacket[n];
+        for (int i = 0; i < n; i++)
+            replies[i] = new QPacket(new QPacket(i, target("Stubs"), UnicastRemoteObject.exportObject(new AnswerImpl(), 0)).getBytes(),
+                                     InetAddress.getLoopbackAddress());
+        final CyclicBarrier together = new CyclicBarrier(n);
+        final Remote[] got = new Remote[n];
+        Thread[] threads = new Thread[n];
+        for (int i = 0; i < n; i++) {
+            final int k = i;
+            threads[i] = new Thread(() -> {
+                try { together.await(); got[k] = replies[k].getServiceInterface(); } catch (Exception e) { }
+            });
+            threads[i].start();
+        }
+        for (Thread t : threads)
+            t.join(60000);
+        for (int i = 0; i < n; i++)
+            assertNotNull("reply " + i, got[i]);
+    }
+
+    @Test
+    public void shortTriesAndSmallFindersDoNotHang() throws Exception
+    {
+        MulticastDiscoveryAgent agent = new MulticastDiscoveryAgent(target("Nobody"), new MulticastDiscoveryPacketSender() {
+            public void sendPacket(int channel, ServiceDescriptor sd) { }
+            public void sendPacket(int channel, ServiceDescriptor sd, long maxBackoff) { }
+        }, 0, 1000, 3);
+        Thread t = new Thread(agent::discover);
+        t.start();
+        t.join(5000);
+        assertFalse("1000 ms in 3 tries", t.isAlive());
+        agent.stopDiscovery();
+
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "9");
+        MulticastTransceiver xceiver;
+        try {
+            xceiver = new MulticastTransceiver(config(5));
+        } finally {
+            System.setProperty("java.version", version);
+        }
+        ServiceFinder small = new ServiceFinder(xceiver, config(2));
+        new ServiceFinder(xceiver, config(5));
+        for (int i = 0; i < 3; i++)
+            assertTrue(small.discoverAllServices(target("Nobody"), 1, 200, 1).isEmpty());
+    }
+
+    static PropertyDB config(int channels) throws Exception
+    {
+        return new PropertyDB(new ByteArrayInputStream(("Cfg {\n MCAST_TTL=0\n MCAST_PORT=2799\n FINDER {\n  NUM_CHANNELS="
+            + channels + "\n  UNICAST_AGENT {\n   ENABLED=false\n  }\n }\n}\n").getBytes("UTF-8")));
     }
 }
