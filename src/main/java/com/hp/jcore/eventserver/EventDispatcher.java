@@ -258,10 +258,10 @@ public class EventDispatcher implements Runnable
 	 * Returns the ListenerList for the given category.  If none exists,
 	 * a new one is created and returned.
 	 */
-	private ListenerList getListenerList(String category)
+	private synchronized ListenerList getListenerList(String category)
 	{
 		// Lists are created lazily with this dispatcher's info and mgr, so every category gets the
-		// same configuration.
+		// same configuration. Synchronized, so two first listeners of a category share one list.
 		ListenerList ll = (ListenerList)m_categories.get(category);
 		if (ll == null)
 		{

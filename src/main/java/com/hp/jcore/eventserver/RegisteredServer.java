@@ -247,8 +247,10 @@ public class RegisteredServer {
 					// A null entry is the wake-up from timerFired. It ends the thread only if the
 					// age is still at zero, since a post in the meantime resets it to 2.
 					if (pkg == null) {
-					   if (m_age <= 0)
-						freeUpThreadResources();
+					   synchronized (this) {    // a post in between keeps the thread
+					      if (m_age <= 0)
+						   freeUpThreadResources();
+					   }
 					   continue;
 					}
 					// A failed delivery drops the event; nothing is retried or requeued.
@@ -347,6 +349,7 @@ public class RegisteredServer {
 		 				"\n\tconnectionStatus=" + result);
 				   }
 			   	   m_cf=null;
+			   	   f.abortLogin();    // a login that ends after the timeout is logged off
 			   }
 			   return m_cf;
 			}

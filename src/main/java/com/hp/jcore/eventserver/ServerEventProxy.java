@@ -30,6 +30,7 @@ public class ServerEventProxy
 		    m_rServer.addListener(m_clientID, category, proxy);
 		 } catch (java.rmi.RemoteException e) {
 	        System.out.println( e);
+	        m_rProxies.remove(category);    // the next listener tries the server again
 	     }
 	}else{//bump up the ref count
 		proxy.incrementRefCount();

@@ -14,7 +14,9 @@ import com.hp.jcore.framework.ServiceDescriptor;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.Test;
 
@@ -184,5 +186,43 @@ public class EventTest
         link.shutdown();
         again.terminate();
         subscriber.terminate();
+    }
+
+    @Test
+    public void firstListenersOfACategoryAddedAtOnceAllStay() throws Exception
+    {
+        EventDispatcher d = new EventDispatcher("Racing");
+        for (int c = 0; c < 300; c++) {
+            String cat = "Cat" + c;
+            CyclicBarrier together = new CyclicBarrier(2);
+            Runnable add = () -> {
+                try { together.await(); } catch (Exception e) { }
+                d.addLocalListener(cat, new Got(1L));
+            };
+            Thread t = new Thread(add);
+            t.start();
+            add.run();
+            t.join();
+            assertEquals(cat, 2, d.getNumLocalListeners(cat));
+        }
+        d.shutdown();
+    }
+
+    @Test
+    public void aCategoryWhoseServerRegistrationFailedIsRegisteredAgain() throws Exception
+    {
+        CopyOnWriteArrayList<String> calls = new CopyOnWriteArrayList<String>();
+        RemoteEventServerIF flaky = (RemoteEventServerIF)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {RemoteEventServerIF.class}, (p, m, a) -> {
+                calls.add(m.getName());
+                if (calls.size() == 1)
+                    throw new RemoteException("server away");
+                return null;
+            });
+        ServerEventProxy proxy = new ServerEventProxy(1L, flaky, 1L);
+        proxy.addListener("News", new Got(1L));
+        proxy.addListener("News", new Got(1L));
+        assertEquals("[addListener, addListener]", calls.toString());
+        proxy.shutdown();
     }
 }
