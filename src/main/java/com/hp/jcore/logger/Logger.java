@@ -39,6 +39,7 @@ public class Logger implements LoggerIF,Runnable
 	private String m_propertyKey;		// the key we built this from
 
 	private LocalLoggerService m_lls;	// the parent local logger service, if we have one.
+	private LoggerDB m_pdb;				// the db of a logger without a parent service
 
 	private int m_refCount = 0;			// the number of references to this logger.
 
@@ -116,6 +117,7 @@ public class Logger implements LoggerIF,Runnable
 		long myClientID = -1;
 		String myIP = "localhost";
 		m_lls = null;		// no lls yet!
+		m_pdb = pdb;
 
 		readProperties(pdb,propertyDBKey,loggerName);
 		// Unlike the other constructor, this one dereferences pdb, so pdb must not be null.
@@ -262,8 +264,8 @@ public class Logger implements LoggerIF,Runnable
 		m_maxNumFiles = pdb.getInteger(m_propertyKey,LP_MAXNUMFILES,LDP_MAXNUMFILES);
 
 		// set these immediate, no need to delay
-		m_threshold = pdb.getInteger(m_propertyKey,LP_THRESHOLD,0);
-		m_refThreshold = pdb.getInteger(m_propertyKey,LP_REFTHRESHOLD,0);
+		m_threshold = pdb.getInteger(m_propertyKey,LP_THRESHOLD,10);
+		m_refThreshold = pdb.getInteger(m_propertyKey,LP_REFTHRESHOLD,2);
 		m_updateTimestamp = System.currentTimeMillis();
 	}
 
@@ -383,8 +385,8 @@ public class Logger implements LoggerIF,Runnable
 	/** saves the values into the file */
 	private synchronized void saveFile()
 	{
-		// Persisting needs a parent service. Loggers built from a LoggerDB alone have m_lls null.
-		LoggerDB pdb = m_lls.getLoggerPDB();
+		// A logger built from a LoggerDB alone has no parent service and saves into that db.
+		LoggerDB pdb = m_lls!=null ? m_lls.getLoggerPDB() : m_pdb;
 
 		pdb.setInteger(m_propertyKey,LP_THRESHOLD,m_threshold);
 		pdb.setInteger(m_propertyKey,LP_REFTHRESHOLD,m_refThreshold);
@@ -648,7 +650,9 @@ public class Logger implements LoggerIF,Runnable
 		// run a filter for the matching name protions
 		LogFileFilter f = new LogFileFilter();
 		String[] list = dir.list(f);
-		for(int i=0; i<list.length; i++) {
+		// null when the directory could not be made: there is nothing to resolve, and the file
+		// cannot be opened either
+		for(int i=0; list!=null && i<list.length; i++) {
 			f.resolve(m_bDeleteOnCreate,m_maxNumFiles,dir,list[i]);
 		}
 		// The next number is 0 after deleting everything, else one above the highest found.

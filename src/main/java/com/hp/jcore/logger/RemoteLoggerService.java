@@ -121,7 +121,7 @@ public class RemoteLoggerService
 
 		// Prime the data
 		done	= false;
-		logEnum = m_remLoggers.elements();
+		logEnum = ((Vector)m_remLoggers.clone()).elements();	// a snapshot: other threads remove too
 		
 		// Iterate over all remote loggers, until we find the requested one and remove it
 		while (!done && logEnum.hasMoreElements()) {
@@ -154,7 +154,7 @@ public class RemoteLoggerService
     	reflectors = new Vector();
     	
     	// Prime the data
-		logEnum = m_remLoggers.elements();
+		logEnum = ((Vector)m_remLoggers.clone()).elements();	// a snapshot: other threads remove too
 		
 		// Gather all loggers belonging to a certain client and place them in
 		// a new Vector, then release each one by one.
@@ -188,7 +188,7 @@ public class RemoteLoggerService
     	Enumeration  	logEnum;
     	
     	reflectors = new Vector();
-		logEnum = m_remLoggers.elements();
+		logEnum = ((Vector)m_remLoggers.clone()).elements();	// a snapshot: other threads remove too
 		while (logEnum.hasMoreElements()) {
 			reflectors.addElement((RemoteLogger)logEnum.nextElement());
 		}

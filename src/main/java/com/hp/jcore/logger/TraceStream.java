@@ -42,12 +42,12 @@ public class TraceStream extends PrintStream
       t.trace(level,s);
   }
   public void print(Object s) {
-      String string = s.toString();
+      String string = String.valueOf(s);
       t.trace(level,string);
   }
 
   public void println(Object s) {
-      String string = s.toString();
+      String string = String.valueOf(s);
       t.trace(level,string);
   }
 

@@ -57,8 +57,11 @@ public class LoggerTest
         TraceStream out = new TraceStream(t, 3, System.out);
         out.println("through the stream");
         out.print("printed");
+        out.print((Object)null);
+        out.println((Object)null);
         assertTrue(holds(log, "printed"));
         assertTrue(read(log).contains("through the stream"));
+        assertTrue(holds(log, "\tTest\n\tnull\n"));
     }
 
     @Test
@@ -237,5 +240,25 @@ public class LoggerTest
         client.shutdown();
         assertTrue(holds(onServer, "Reflector shutting down"));
         server.terminate();
+    }
+
+    @Test
+    public void aLoggerWithoutAServiceSavesReloadsAndStops() throws Exception
+    {
+        File dir = newDir();
+        File f = write(dir, "Loggers.prp", loggers(dir, "  Threshold=5\n  ReflectionThreshold=4\n"));
+        Logger own = new Logger("Own", "Main", new LoggerDB(new PropertyDB(f)));
+        own.setThreshold(3, true);
+        assertEquals("3", new PropertyDB(f).getString("Main", "Threshold").trim());
+        own.reloadProperties(new LoggerDB(new PropertyDB("Empty")));
+        assertEquals("the constructor's defaults", 10, own.getThreshold());
+        own.shutdown();
+
+        File bad = write(dir, "Bad.prp", "Loggers {\n Directory=" + write(dir, "plain", "x").getPath() + "/sub\n Main {\n }\n}\n");
+        Logger nowhere = new Logger("Nowhere", "Main", new LoggerDB(new PropertyDB(bad)));
+        Thread stop = new Thread(nowhere::shutdown);
+        stop.start();
+        stop.join(5000);
+        assertFalse("shutdown with no log directory", stop.isAlive());
     }
 }
