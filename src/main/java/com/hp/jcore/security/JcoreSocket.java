@@ -28,14 +28,14 @@ public class JcoreSocket extends Socket
     public JcoreSocket ()
     {
 	super() ;
-	m_id = gid++; // Unique identifier for 'this' socket!
+	synchronized (JcoreSocket.class) { m_id = gid++; } // Unique identifier for 'this' socket!
     }
 
 
     public JcoreSocket (String host, int port) throws IOException
     {
 	super (host,port) ;
-	m_id = gid++; // Unique identifier for 'this' socket!
+	synchronized (JcoreSocket.class) { m_id = gid++; } // Unique identifier for 'this' socket!
     }
 
 
