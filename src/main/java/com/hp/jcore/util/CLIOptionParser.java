@@ -217,6 +217,8 @@ public class CLIOptionParser {
     optionValues = new Hashtable();
     // storing boolean whether valuable options present in command arguments
     optionsPresent = new Hashtable();
+    // nothing illegal found in this parse yet
+    illegalOptionIndex = -1;
 
     /* Setup Hashtables for parsing */
     String canonName = "", defOptValue = "";
@@ -270,7 +272,7 @@ public class CLIOptionParser {
         if ( usage != null ) {
           setCommandMessage( args[i] );
           reportUsageError();
-        } else // otherwise simply report illegal option & continue parsing
+        } else if ( illegalOptionIndex < 0 ) // otherwise simply report the first illegal option & continue parsing
           illegalOptionIndex = i;  // error to be checked by caller
       } else {
         remainingArgs.addElement( args[i] );

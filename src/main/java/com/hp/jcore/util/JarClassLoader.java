@@ -132,6 +132,10 @@ public class JarClassLoader extends MultiClassLoader
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try { if (is != null) is.close(); } catch (IOException e) { }
+		}
 
 	}
 	/**

@@ -60,8 +60,7 @@ public class LocalizedRemoteOutputStream extends OutputStream
         }
         catch (RemoteException e)
         {
-            // A remote failure in flush propagates as an Error, not as an IOException.
-            throw new Error(e.getMessage());
+            throw new IOException(e.getMessage());
         }
         catch (NullPointerException e)
         {

@@ -52,9 +52,9 @@ public class MetricRecorder implements TimerListener {
 	}
 
 	public synchronized Object startTimer(String instance) {
-		// While gid is 0 the key is, for example, "parse:0". Starting the same name again before
-		// stopping it replaces the stored start time.
-		String key = instance+":"+gid;
+		// Each start gets its own key, for example "parse:0", then "parse:1", so overlapping
+		// timings of one name are measured apart.
+		String key = instance+":"+gid++;
 		Date aDate = new Date(System.currentTimeMillis());
 		startTimes.put(key,aDate);
 		instanceToClass.put(key,instance);
@@ -237,7 +237,7 @@ public class MetricRecorder implements TimerListener {
 		}
 	}
 
-	public void timerFired(EventObject ev) {
+	public synchronized void timerFired(EventObject ev) {
 		// A snapshot is posted at most once and then cleared. A tick with no saveData since the
 		// last post sends nothing.
 		if (outbound != null) {

@@ -74,10 +74,13 @@ public class MultiTimer {
     m_fireTime = System.currentTimeMillis() + m_timeout;
     // An unknown name gets a new scheduler with its own daemon thread. Later timers that use the
     // same name share that thread.
-    Scheduler sch = (Scheduler) s_schedulersTable.get(schedulerName);
-    if (sch == null) {
-      sch = new Scheduler(schedulerName);
-      s_schedulersTable.put(schedulerName, sch);
+    Scheduler sch;
+    synchronized (s_schedulersTable) {    // one scheduler a name, however many timers start at once
+      sch = (Scheduler) s_schedulersTable.get(schedulerName);
+      if (sch == null) {
+        sch = new Scheduler(schedulerName);
+        s_schedulersTable.put(schedulerName, sch);
+      }
     }
 
     // Schedule the new timer
@@ -162,7 +165,7 @@ public class MultiTimer {
    */
   public String toString() {
     return "MultiTimer instance {m_listener=" +
-            m_listener.getClass().getName() + ", " +
+            (m_listener == null ? null : m_listener.getClass().getName()) + ", " +
             "m_bStopThisTimer=" + m_bStopThisTimer + ", " +
             "m_timeout=" + m_timeout + ", " +
             "m_fireTime=" + m_fireTime + "} ";

@@ -47,15 +47,23 @@ class ParseTokenizer extends StreamTokenizer {
 
   public int nextToken() throws IOException {
     do {
+      // the token read after a lone '\r' was pushed back: it comes now
+      if (crPushedBack) {
+        ttype = afterCr;
+        crPushedBack = false;
+      }
       super.nextToken();
 
       // treat "\r\n" as a single end of line
       if (ttype == '\r') {
         // After resetSyntax, '\r' can come back as an ordinary character. A '\r' followed by an
-        // end of line then counts as a single line break.
+        // end of line then counts as a single line break; a lone one is returned itself.
         super.nextToken();
         if (ttype != StreamTokenizer.TT_EOL) {
           super.pushBack();
+          afterCr = ttype;
+          crPushedBack = true;
+          ttype = '\r';
         }
       }
 
@@ -106,5 +114,7 @@ class ParseTokenizer extends StreamTokenizer {
   }
 
   private boolean eolSig = false;
+  private boolean crPushedBack = false;
+  private int afterCr;
   private int line;
 } // ParseTokenizer

@@ -261,8 +261,8 @@ public class ProfileDictionary implements Serializable {
     * @return int
     */
     public int hashCode() {
-    // The hash is derived from the text that toString builds.
-    return this.toString().hashCode();
+    // The hash is derived from the pairs alone, as equals is.
+    return d.hashCode();
     }
 
     /**

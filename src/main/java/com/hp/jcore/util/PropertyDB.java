@@ -260,7 +260,7 @@ public class PropertyDB implements Serializable {
 			boolean retval=false;
 			// Stops at the first dirty subkey; each subkey checks its own whole depth.
 			for (; keys.hasMoreElements() && !retval; )
-				retval = getSubkeyDB((String)keys.nextElement()).isDirty(true);
+				retval = ((PropertyDB)m_subkeys.get(keys.nextElement())).isDirty(true);
 			return retval;
 		}
 	}
@@ -339,6 +339,7 @@ public class PropertyDB implements Serializable {
 	 * @param newkey The name to be given to that key
 	 */
 	public void renameSubkey(String oldkey, String newkey) {
+		newkey = verifyName(newkey);	// checked before the subkey leaves
 		PropertyDB sub = (PropertyDB )m_subkeys.remove(verifyName(oldkey));
 		if (sub != null) {
 			// setDBName also marks the renamed subkey itself dirty.
@@ -476,13 +477,15 @@ public class PropertyDB implements Serializable {
 				throw e;
 			}
 			pw.close();
+			// PrintWriter keeps its write errors: a file that was not written whole replaces nothing.
+			if (pw.checkError()) throw new IOException("cannot write " + tmpfile);
 			// An empty result leaves the original file in place and the dirty flags untouched.
 			if (tmpfile.length() > 0) {
 				File file = new File(m_filecamefrom);
 				// The target is deleted first because File.renameTo onto an existing file fails on
-				// some platforms.
+				// some platforms. If the rename fails, the new content stays in the temporary file.
 				if (file.exists()) file.delete();
-				tmpfile.renameTo(file);
+				if (!tmpfile.renameTo(file)) throw new IOException("cannot rename " + tmpfile + " to " + file);
 				if (resetDirty) clearDirty();
 			}
 		}
@@ -521,6 +524,7 @@ public class PropertyDB implements Serializable {
 		// by their own files, and no stored file path changes.
 		write(pw, "");
 		pw.close();
+		if (pw.checkError()) throw new IOException("cannot write " + m_name);
 		if (resetDirty) clearDirty();
 
 	}
@@ -536,7 +540,7 @@ public class PropertyDB implements Serializable {
 		if (!svTopLevelFlag) m_isfile = false;
 		Vector subkeys = getSubkeys(null);
 		for (Iterator iter = subkeys.iterator(); iter.hasNext();) 
-				((PropertyDB)iter.next()).combineFiles(false);
+				((PropertyDB)m_subkeys.get(iter.next())).combineFiles(false);
 	}
 	
 
@@ -557,6 +561,7 @@ public class PropertyDB implements Serializable {
 		PrintWriter pw = new PrintWriter(bw);
 		write(pw, "");
 		pw.close();
+		if (pw.checkError()) throw new IOException("cannot write " + m_name);
 		if (resetDirty) clearDirty();
 
 	}
@@ -892,7 +897,7 @@ public class PropertyDB implements Serializable {
 			db = (PropertyDB)m_subkeys.get(name);
 			if (db.isFile()) {
 				try {db.store(resetDirty);
-				} catch (IOException ioe) {}
+				} catch (IOException ioe) { throw ioe; }	// the parent's store fails too
 			} else {
 				db.write(w, nextindent, resetDirty);
 			}

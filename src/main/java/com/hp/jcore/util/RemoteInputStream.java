@@ -77,8 +77,11 @@ public class RemoteInputStream extends JCoreUnicastRemoteObject
             {
                 // The flag is set first, so repeat calls do nothing.
                 isClosed = true;
-                input.close();
-                JCoreUnicastRemoteObject.unexportObject(this,true);
+                try {
+                    input.close();
+                } finally {
+                    JCoreUnicastRemoteObject.unexportObject(this,true);
+                }
             }
         }
 	}

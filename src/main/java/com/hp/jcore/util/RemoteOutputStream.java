@@ -44,8 +44,11 @@ public class RemoteOutputStream extends JCoreUnicastRemoteObject implements Remo
         synchronized(this) {
             if(!isClosed) {
                 isClosed = true;
-                output.close();
-                unexportObject(this, true);
+                try {
+                    output.close();
+                } finally {
+                    unexportObject(this, true);
+                }
             }
         }
     }

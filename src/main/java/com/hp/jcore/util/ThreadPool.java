@@ -543,6 +543,7 @@ public class ThreadPool implements TimerListener {
             boolean done = false;
             threads.add(this);
             while (!done) {
+                Date workingThreadKey = null;
                 try {
                     makeAvailable();
                     wakeUpreason = makeBusy(signal.waitForSignal(lifetime));
@@ -550,13 +551,20 @@ public class ThreadPool implements TimerListener {
                     // 1 = timed out, 3 = interrupted, 0 = signalled with work
                     if (wakeUpreason == 1) {
                         // An idle timeout ends the thread only while more than min threads exist.
-                        if (threads.size() > min && done == false) {
-                            done = true;
-                            threadCount--;
+                        // Checked and left under the pool's lock, so threads that time out
+                        // together leave min.
+                        synchronized (outside) {
+                            if (threads.size() > min && done == false) {
+                                done = true;
+                                threadCount--;
+                                threads.remove(this);
+                            }
                         }
                     } else if (wakeUpreason == 3) {
                         done = true;
-                        threadCount--;
+                        synchronized (outside) {
+                            threadCount--;
+                        }
                     } else if (wakeUpreason == 0) {
 
                         // The pill was already taken off threadCount by removePoolThread.
@@ -567,7 +575,6 @@ public class ThreadPool implements TimerListener {
 
                         } else {
                             start = System.currentTimeMillis();
-                            Date workingThreadKey = null;
                             // Only tasks given a timeout get a deadline entry for checkAndKill to
                             // enforce.
                             if (timeoutValues.containsKey(nextWork)) {
@@ -580,14 +587,7 @@ public class ThreadPool implements TimerListener {
 
                             // The deadline entry is dropped after a normal finish, so checkAndKill
                             // will not stop this thread later.
-                            if (workingThreadKey != null) {
-                                synchronized (timeoutValues) {
-                                    timeoutValues.remove(nextWork);
-                                }
-                                finishedWork(workingThreadKey);
-                            }
-
-                            nextWork = null;
+                            dropWork(workingThreadKey);
                             synchronized (lock) {
                                 TotalTimes += System.currentTimeMillis() - start;
                                 HowMany++;
@@ -612,16 +612,32 @@ public class ThreadPool implements TimerListener {
                     trace(1, "Thread[" + Thread.currentThread().getName() + "] got an error: " + e.getMessage());
                     System.err.println("A Worker for ThreadPool got this: ");
                     e.printStackTrace();
+                    dropWork(workingThreadKey);
 
                 } catch (Exception e) {
                     trace(1, "Thread[" + Thread.currentThread().getName() + "] got an exception: " + e.getMessage());
                     System.err.println("A Worker for ThreadPool got this: ");
                     e.printStackTrace();
+                    dropWork(workingThreadKey);
 
                 }
             }
 
             cleanUp();
+        }
+
+        /**
+         * Lets go of the task that ran, however it ended: its deadline entry goes, so checkAndKill
+         * will not stop this thread later, and it is not taken for new work.
+         */
+        private void dropWork(Date workingThreadKey) {
+            if (workingThreadKey != null) {
+                synchronized (timeoutValues) {
+                    timeoutValues.remove(nextWork);
+                }
+                finishedWork(workingThreadKey);
+            }
+            nextWork = null;
         }
 
         protected void finalize() throws Throwable {

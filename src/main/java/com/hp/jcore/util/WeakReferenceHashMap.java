@@ -35,11 +35,11 @@ public class WeakReferenceHashMap extends HashMap {
             myValue=val;
         }
         public boolean equals(Object o) { 
-            if(o instanceof ValueEntry) {
-                ValueEntry other = (ValueEntry)o;
+            if(o instanceof Map.Entry) {
+                Map.Entry other = (Map.Entry)o;
                 return 
-                    (myKey==null ? other.myKey==null : myKey.equals(other.myKey)) &&
-                    (myValue==null ? other.myValue==null : myValue.equals(other.myValue))
+                    (myKey==null ? other.getKey()==null : myKey.equals(other.getKey())) &&
+                    (myValue==null ? other.getValue()==null : myValue.equals(other.getValue()))
                     ;
             } else {
                 return false;
@@ -47,7 +47,7 @@ public class WeakReferenceHashMap extends HashMap {
         }
         public Object getKey() { return myKey; }
         public Object getValue() { return myValue; }
-        public int hashCode() { return super.hashCode(); } // identity hash, not consistent with equals
+        public int hashCode() { return (myKey==null ? 0 : myKey.hashCode()) ^ (myValue==null ? 0 : myValue.hashCode()); }
         public Object setValue(Object value) {
             Object oldValue = myValue;
             myValue = value;

@@ -46,4 +46,17 @@ public class CollectionsTest
         assertEquals(1, m.size());
         assertSame(strong, m.get("a"));
     }
+
+    @Test
+    public void weakReferenceHashMapKeepsTheMapAndEntryContracts()
+    {
+        WeakReferenceHashMap m = new WeakReferenceHashMap();
+        String value = new String("v");
+        m.put("k", value);
+        java.util.HashMap plain = new java.util.HashMap();
+        plain.put("k", "v");
+        assertEquals(plain.hashCode(), m.hashCode());
+        assertEquals(m.hashCode(), m.hashCode());
+        assertTrue(m.entrySet().contains(new java.util.AbstractMap.SimpleEntry("k", "v")));
+    }
 }

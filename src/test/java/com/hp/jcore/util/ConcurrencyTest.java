@@ -229,4 +229,19 @@ public class ConcurrencyTest
         }
         assertArrayEquals(new Object[] {"next", "next"}, got);
     }
+
+    @Test
+    public void aFailedTaskIsNeitherRunAgainNorAbortedLater() throws Exception
+    {
+        ThreadPool pool = new ThreadPool("FailPool", 1, 1, 600);
+        AtomicInteger runs = new AtomicInteger(), aborts = new AtomicInteger();
+        pool.addWork(new Abortable() {
+            public void run() { runs.incrementAndGet(); throw new IllegalStateException("the task fails"); }
+            public void abort() { aborts.incrementAndGet(); }
+        }, 300);
+        Thread.sleep(2500);
+        assertEquals("runs", 1, runs.get());
+        assertEquals("aborts", 0, aborts.get());
+        pool.stop();
+    }
 }

@@ -31,6 +31,10 @@ public class JarClassLoaderTest
         assertEquals("hi there", new String(loader.getResourceAsStream("jarred/greeting.txt").readAllBytes()));
         assertSame(loader, loader.loadClass("patched.Fix").getClassLoader());
         assertSame("the parent comes first", String.class, loader.loadClass("java.lang.String"));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+            loader.loadupClassFile(cls, "copy" + i);
+        assertTrue("class files are closed", new File("/proc/self/fd").list().length < open + 10);
         try {
             loader.loadClass("nowhere.Missing");
             fail();

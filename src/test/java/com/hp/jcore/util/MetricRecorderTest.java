@@ -43,5 +43,10 @@ public class MetricRecorderTest
         assertTrue(((Set)got.get(0).getPayload()).iterator().next().toString().startsWith("parse:"));
         Thread.sleep(500);
         assertEquals("posted once per save", 1, got.size());
+        Object first = m.startTimer("overlap");
+        Object second = m.startTimer("overlap");
+        m.stopTimer(first);
+        m.stopTimer(second);
+        assertEquals("overlapping timings of one name", "2", m.getCount("overlap"));
     }
 }

@@ -4,6 +4,9 @@ import static com.hp.jcore.TestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.StreamTokenizer;
+import java.io.StringReader;
 
 import org.junit.Test;
 
@@ -49,6 +52,20 @@ public class PropertyDBTest
         db.store(true);
         assertTrue(read(new File(dir, "drop/a.cmp")).contains("x=9"));
         assertFalse(read(f).contains("CompA"));
+
+        // a subkey file that cannot be replaced fails the whole store
+        new File(dir, "drop/a.cmp").delete();
+        write(dir, "drop/a.cmp/in-the-way", "");
+        db.getSubkeyDB("CompA").setString(null, "x", "8");
+        try {
+            db.store(true);
+            fail("stored over a directory");
+        } catch (IOException e) { }
+        assertTrue(db.isDirty(true));
+
+        db.combineFiles(true);
+        db.store(true);
+        assertTrue(read(f).contains("CompA") && read(f).contains("x=8"));
     }
 
     @Test(expected = DBParseException.class)
@@ -79,5 +96,16 @@ public class PropertyDBTest
         pd.store(new File(dir, "q.txt").getPath());
         ProfileDictionary back = new ProfileDictionary(new File(dir, "q.txt").getPath());
         assertEquals(pd, back);
+    }
+
+    @Test
+    public void aLoneCarriageReturnIsATokenOfItsOwn() throws Exception
+    {
+        ParseTokenizer t = new ParseTokenizer(new StringReader("a\rb"));
+        t.resetSyntax();
+        StringBuilder got = new StringBuilder();
+        while (t.nextToken() != StreamTokenizer.TT_EOF)
+            got.append((char)t.ttype);
+        assertEquals("a\rb", got.toString());
     }
 }

@@ -33,8 +33,8 @@ public class RemoteStreamTest
 
         ByteArrayOutputStream sink = new ByteArrayOutputStream();
         RemoteOutputStream target = new RemoteOutputStream(sink);
-        LocalizedRemoteOutputStream out =
-            new LocalizedRemoteOutputStream((RemoteOutputStreamIF)RemoteObject.toStub(target));
+        RemoteOutputStreamIF stub = (RemoteOutputStreamIF)RemoteObject.toStub(target);
+        LocalizedRemoteOutputStream out = new LocalizedRemoteOutputStream(stub);
         out.write('x');
         out.write("yz".getBytes());
         out.write("--12--".getBytes(), 2, 2);
@@ -44,6 +44,10 @@ public class RemoteStreamTest
         try {
             out.write(1);
             fail("write after close");
+        } catch (IOException e) { }
+        try {
+            new LocalizedRemoteOutputStream(stub).flush();
+            fail("flush of a closed remote stream");
         } catch (IOException e) { }
     }
 }
