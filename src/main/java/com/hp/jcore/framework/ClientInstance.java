@@ -164,7 +164,8 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements Framewor
         
         try
         {
-            if (!f.getCanonicalPath().startsWith(((ServerFramework)m_mgr.getFramework()).getComponentDBFolder().getCanonicalPath() + File.separator))
+            File folder=((ServerFramework)m_mgr.getFramework()).getComponentDBFolder();
+            if (!f.getCanonicalPath().startsWith(folder.getCanonicalPath()+File.separator))
                 return null;
             fileIn=new FileInputStream(f);            
         }
