@@ -896,8 +896,7 @@ public class PropertyDB implements Serializable {
 			name = (String)n.nextElement();
 			db = (PropertyDB)m_subkeys.get(name);
 			if (db.isFile()) {
-				try {db.store(resetDirty);
-				} catch (IOException ioe) { throw ioe; }	// the parent's store fails too
+				db.store(resetDirty);	// a failure fails the parent's store too
 			} else {
 				db.write(w, nextindent, resetDirty);
 			}
