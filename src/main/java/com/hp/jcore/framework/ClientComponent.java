@@ -29,7 +29,7 @@ public abstract class ClientComponent {
     public Object getInterface() {
         // Returns the component itself by default. A subclass can override this to hand out some
         // other object as its interface.
-        return ((Object)this);
+        return this;
     }
 
     /**

@@ -41,7 +41,7 @@ public class ClientComponentMgr extends ComponentMgr {
          */
         m_ageoutTimer = new MultiTimer(TIMER_PERIOD,
                                        new AgeoutTimerListener(),
-                                       "JCore.frameworkTimer");
+                                       JCoreFramework.TIMER_THREAD_NAME);
     }
 
     /**
@@ -57,7 +57,6 @@ public class ClientComponentMgr extends ComponentMgr {
      */
     public Remote getServerInterface(String name) {
         Remote result = null;
-        Remote resultA = null;
         
         //------------------------------------
         // Look for the reference in the cache
@@ -118,7 +117,6 @@ public class ClientComponentMgr extends ComponentMgr {
         // Put the thing in the cache
         //------------------------------------
         if (result != null) {
-            ref = null;
             ref = new ComponentRef(result);
             // Two threads missing on the same name may both fetch from the server. The later put
             // replaces the earlier entry.

@@ -749,7 +749,7 @@ public class ClientFramework extends JCoreFramework
                 // m_leaseTimer ms.
                 m_timer = new MultiTimer(m_leaseTimer, 
                                          new LeaseTimerListener(),
-                                         "JCore.frameworkTimer");
+                                         TIMER_THREAD_NAME);
                 result = LOGIN_SUCCESS;
             }
             else {
@@ -773,14 +773,14 @@ public class ClientFramework extends JCoreFramework
             if (rex.detail instanceof JCoreLoginException) {
                 JCoreLoginException jcle = 
                     (JCoreLoginException)rex.detail;
-                // Failure code 2 maps to LOGIN_SERVER_LOCKED and 1 to LOGIN_REFUSED. Any other
-                // code stays LOGIN_EXCEPTION.
-                if (jcle.getFailureCode() == 2) {
+                // SERVER_LOCKED maps to LOGIN_SERVER_LOCKED and UNAUTHORIZED to LOGIN_REFUSED.
+                // Any other code stays LOGIN_EXCEPTION.
+                if (jcle.getFailureCode() == JCoreLoginException.SERVER_LOCKED) {
                     result = LOGIN_SERVER_LOCKED;
                     log(8,
                         "Client login was refused because the server is locked.");
                 }
-                else if (jcle.getFailureCode() == 1) {
+                else if (jcle.getFailureCode() == JCoreLoginException.UNAUTHORIZED) {
                     result = LOGIN_REFUSED;
                     log(8,
                         "Client login was refused by the server.");

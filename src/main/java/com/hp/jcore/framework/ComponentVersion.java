@@ -39,7 +39,7 @@ public class ComponentVersion //////////////////////////////////////////////////
 		if(lVers != null)
 			m_date = new Date( lVers.longValue() );
 		else
-			m_date = new Date( (long)0 );
+			m_date = new Date( 0L );
 
 	}
 

@@ -39,22 +39,6 @@ public abstract class JCoreFramework
     private static final String LOGGER_DBFILE     = "TRACING_DBFILE";
     private static final String JAVA_VERSION_2    = "1.2";
 
-    // ========== Java Utilities ======================================
-    static Class classForName(String className) {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // thrown by java.lang.Class. Must be converted into NoClassDefFoundError.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    // Cached class object for JCoreFramework, used as a lock.
-    static Class frameworkClass;
-
     static {
        if (System.getProperty("com.hp.jcore.framework.DEBUG")!=null ||
            new File("JCoreDEBUG").exists())
@@ -135,10 +119,7 @@ public abstract class JCoreFramework
             m_tracer = null;
         }
 
-        synchronized(frameworkClass == null ?
-                     (frameworkClass =
-                      classForName("com.hp.jcore.framework.JCoreFramework"))
-                       : frameworkClass)  {
+        synchronized(JCoreFramework.class)  {
             if(m_logSysParams)  {
                 log(1, "System Properties:\n"+System.getProperties().toString());
                 m_logSysParams = false;

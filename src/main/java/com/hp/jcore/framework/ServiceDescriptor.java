@@ -226,7 +226,6 @@ public class ServiceDescriptor extends ProfileDictionary {
 	 * Defines all of the "standard" public properties in the service descriptor to the current system values.
 	 */
     public void defineDefaultPublicProperties(){
-		InetAddress localhost = null;
 		setStringValue(JAVA_VERSION, System.getProperty("java.version"));
 		setStringValue(USER_LANGUAGE, System.getProperty("user.language"));
 		setStringValue(USER_NAME, System.getProperty("user.name"));

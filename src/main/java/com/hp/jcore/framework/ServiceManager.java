@@ -90,7 +90,7 @@ public class ServiceManager  {
 			if (m_bCacheEnabled){
 				if (lookupCacheable){
 					// The cache is keyed by the descriptor passed in. A non-cacheable lookup
-					// evicts any entry, and its fresh result is cached again at line 706, so a
+					// evicts any entry, and its fresh result is cached again below, so a
 					// later cacheable lookup sees it.
 					serviceResult = (LoginIF) m_loginCache.get(serviceDescriptor);
 					if (serviceResult != null){

@@ -26,7 +26,7 @@ public class SharedJCoreConnection
 	/**
 	 * Looks in the active cache, then the lazy logout cache, then the abandoned cache, and only
 	 * then builds a new connection. A connection returned from the abandoned cache or a new
-	 * attempt with a status other than 0 carries no added reference.
+	 * attempt with a status other than LOGIN_SUCCESS carries no added reference.
 	 */
 	public static SharedJCoreConnection createConnection( ServiceDescriptor sd,
 		LoginIF loginIF, long lConnectTimeout )
@@ -89,14 +89,14 @@ public class SharedJCoreConnection
 		sjc = (SharedJCoreConnection)s_abandonedCache.get( sd );
 		if ( sjc != null ) {
 			int stat = sjc.getStatus();
-			if ( stat == 0 ) {
+			if ( stat == ClientFramework.LOGIN_SUCCESS ) {
 				sjc.setConnectionStatus( stat );
 				sjc.incrementRefCount();
 				s_cache.put( sd, sjc );
 				s_abandonedCache.remove( sd );
 				addToDebugList( sjc );
 				return sjc;
-			} else if ( stat == 12 ) {
+			} else if ( stat == ClientFramework.LOGIN_INPROCESS ) {
 				// Do not start a new attempt we already have one underway
 				// Let's check if the one underway has reached its
 				// waiting age. If so we have to assume it isn't comming back.
@@ -105,13 +105,13 @@ public class SharedJCoreConnection
 					// one. An entry first stored with age 1 is waited on three more times before
 					// the else branch gives it up.
 					stat = sjc.waitForConnection( lConnectTimeout );
-					if ( stat == 11 ) {
+					if ( stat == ClientFramework.LOGIN_TIMEOUT_EXPIRED ) {
 						sjc.setConnectionStatus( stat );
 						sjc.m_attemptsAge++;
 						addToDebugList( sjc );
 						return sjc;
 					}
-					if ( stat == 0 ) {
+					if ( stat == ClientFramework.LOGIN_SUCCESS ) {
 						sjc.m_attemptsAge = 0;
 						sjc.setConnectionStatus( stat );
 						sjc.incrementRefCount();
@@ -136,7 +136,7 @@ public class SharedJCoreConnection
 					s_abandonedCache.remove( sd );
 					// No return follows this branch. Execution falls through and builds a fresh
 					// connection after the ServiceManager cache is flushed.
-					sjc.setConnectionStatus( 11 );
+					sjc.setConnectionStatus( ClientFramework.LOGIN_TIMEOUT_EXPIRED );
 					ClientFramework cf = sjc.getClientFramework();
 					if ( cf != null ) {
 						cf.abortLogin();
@@ -171,7 +171,7 @@ public class SharedJCoreConnection
 		}
 		sjc.m_sd = sd;
 
-		if ( stat == 11 ) {
+		if ( stat == ClientFramework.LOGIN_TIMEOUT_EXPIRED ) {
 			// Age 1 counts this first wait. The abandoned cache ages the entry out after 300000 ms
 			// unless a later call claims it.
 			sjc.m_attemptsAge = 1;
@@ -180,7 +180,7 @@ public class SharedJCoreConnection
 			addToDebugList( sjc );
 			return sjc;
 		}
-		if ( stat == 0 ) {
+		if ( stat == ClientFramework.LOGIN_SUCCESS ) {
 			sjc.setConnectionStatus( stat );
 			sjc.incrementRefCount();
 			s_cache.put( sd, sjc );
@@ -237,7 +237,7 @@ public class SharedJCoreConnection
 			}
 		}
 
-		String cache = new String( "{" );
+		String cache = "{";
 		if ( s_lazyLogoutCache.contains( this ) ) {
 			cache += " Lazy";
 		}
@@ -256,7 +256,7 @@ public class SharedJCoreConnection
 
 	public static String getDebug()
 	{
-		String ret = new String();
+		String ret = "";
 		synchronized ( connections ) {
 			Collection col = connections.values();
 			Iterator i = col.iterator();
@@ -270,7 +270,7 @@ public class SharedJCoreConnection
 
 	public boolean isConnected()
 	{
-		return ( m_status == 0 );
+		return ( m_status == ClientFramework.LOGIN_SUCCESS );
 	}
 
 	public int getConnectionStatus()
@@ -321,7 +321,7 @@ public class SharedJCoreConnection
 				ServiceDescriptor sd = m_sd;
 				if ( sd != null ) {
 					s_cache.remove( sd );
-					if ( getStatus() == 0 ) {
+					if ( getStatus() == ClientFramework.LOGIN_SUCCESS ) {
 						s_lazyLogoutCache.put( sd, this, s_lazyShutdown );
 					}
 				}
@@ -348,16 +348,16 @@ public class SharedJCoreConnection
 	}
 
 	/**
-	 * Shuts down a logged-on framework or aborts an attempt still at status 12. Other states need
-	 * no teardown.
+	 * Shuts down a logged-on framework or aborts an attempt still at LOGIN_INPROCESS. Other
+	 * states need no teardown.
 	 */
 	public boolean ageoutAbandonedConnection()
 	{
 		if ( m_cf != null ) {
 			int stat = getStatus();
-			if ( stat == 0 ) {
+			if ( stat == ClientFramework.LOGIN_SUCCESS ) {
 				m_cf.shutdown();
-			} else if ( stat == 12 ) {
+			} else if ( stat == ClientFramework.LOGIN_INPROCESS ) {
 				m_cf.abortLogin();
 			}
 		}
@@ -365,8 +365,8 @@ public class SharedJCoreConnection
 	}
 
 	/**
-	 * Every connection starts at status 12 with no references. createConnection adds the reference
-	 * once logon reaches 0.
+	 * Every connection starts at LOGIN_INPROCESS with no references. createConnection adds the
+	 * reference once logon reaches LOGIN_SUCCESS.
 	 */
 	protected SharedJCoreConnection( LoginIF loginIF )
 	{
@@ -379,7 +379,7 @@ public class SharedJCoreConnection
 		pd.setIntValue( "LEASE_LENGTH", 40000 );
 		pd.setIntValue( "NETWORK_DELAY", 25000 );
 		m_cf = new ClientFramework( pd, loginIF );
-		m_status = 12;
+		m_status = ClientFramework.LOGIN_INPROCESS;
 		m_attemptsAge = 0;
 		m_refCount = 0;
 	}
@@ -395,7 +395,7 @@ public class SharedJCoreConnection
 		pd.setIntValue( "LEASE_LENGTH", 40000 );
 		pd.setIntValue( "NETWORK_DELAY", 25000 );
 		m_cf = new ClientFramework( pd, sd );
-		m_status = 12;
+		m_status = ClientFramework.LOGIN_INPROCESS;
 		m_attemptsAge = 0;
 		m_refCount = 0;
 	}
@@ -436,8 +436,8 @@ public class SharedJCoreConnection
 		if ( getClientFramework().isShutdown() ) {
 			return false;
 		}
-		if ( ( getStatus() == 0 ) ||
-			( getStatus() == 12 ) ) {
+		if ( ( getStatus() == ClientFramework.LOGIN_SUCCESS ) ||
+			( getStatus() == ClientFramework.LOGIN_INPROCESS ) ) {
 			return true;
 		}
 		return false;
@@ -520,7 +520,7 @@ public class SharedJCoreConnection
 			SharedJCoreConnection sjc = (SharedJCoreConnection)oValue;
 			ClientFramework cf = sjc.getClientFramework();
 			if ( ( cf != null ) &&
-				( sjc.getStatus() == 0 ) ) {
+				( sjc.getStatus() == ClientFramework.LOGIN_SUCCESS ) ) {
 				cf.shutdown();
 			}
 			return true;
