@@ -148,10 +148,10 @@ public class ContinuousServiceDiscoveryEntry implements ServiceDiscoveryEntry,
                                InetAddress ia) {
         // Only packets of type 3 are handled. Channel index 1 means found; any other value means
         // vanished.
-        if (p.getPacketType() == 3) {
+        if (p.getPacketType() == QPacket.TYPE_ANNOUNCE) {
             ServiceDescriptor sd = p.getServiceDescriptor();
             int id;
-            if (p.getChannelIndex() == 1) 
+            if (p.getChannelIndex() == QPacket.REASON_START) 
                 id = SERVICE_FOUND;
             else
                 id = SERVICE_VANISHED;

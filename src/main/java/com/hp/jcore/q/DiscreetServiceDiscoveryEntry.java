@@ -79,9 +79,9 @@ public class DiscreetServiceDiscoveryEntry implements ServiceDiscoveryEntry {
         // Only the remote interfaces (the table values) are returned, in a new Vector the caller
         // may change freely.
         Vector vec = new Vector();
-        Enumeration keys = m_found.elements();
-        while (keys.hasMoreElements())
-            vec.addElement(keys.nextElement());
+        Enumeration services = m_found.elements();
+        while (services.hasMoreElements())
+            vec.addElement(services.nextElement());
         return vec;
     }
 

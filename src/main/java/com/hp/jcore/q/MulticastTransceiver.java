@@ -139,14 +139,14 @@ public class MulticastTransceiver implements Runnable {
         }
     }
 
-    public synchronized void sendDiscoveryPacket(int packetType, 
+    public synchronized void sendDiscoveryPacket(int requestingPort, 
                                                  int channelIndex, 
                                                  ServiceDescriptor sd) { 
         if (!m_bMcEnabled)
             return;
 
         try {
-            QPacket p = new QPacket(packetType, channelIndex, sd);
+            QPacket p = new QPacket(requestingPort, channelIndex, sd);
             byte[] packetArray = p.getBytes();
             DatagramPacket dp = 
                 new DatagramPacket(packetArray, 
@@ -166,17 +166,17 @@ public class MulticastTransceiver implements Runnable {
         }
      }
     /**
-     * Same as the three-argument form except that timeToWait goes into the packet.
+     * Same as the three-argument form except that maxBackoff goes into the packet.
      */
-    public synchronized void sendDiscoveryPacket(int packetType, 
+    public synchronized void sendDiscoveryPacket(int requestingPort, 
                                                  int channelIndex, 
                                                  ServiceDescriptor sd,
-                                                 long timeToWait) { 
+                                                 long maxBackoff) { 
         if (!m_bMcEnabled)
             return;
 
         try {
-            QPacket p = new QPacket(packetType, channelIndex, sd, timeToWait);
+            QPacket p = new QPacket(requestingPort, channelIndex, sd, maxBackoff);
             byte[] packetArray = p.getBytes();
             DatagramPacket dp = 
                 new DatagramPacket(packetArray, 

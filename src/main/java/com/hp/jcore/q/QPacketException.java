@@ -28,10 +28,10 @@ public class QPacketException extends Exception
 	/** Create an Exception with a message and the exception type of
 	    one of the above constants.
 	*/
-	public QPacketException(String msg, int testCode)
+	public QPacketException(String msg, int exceptionCode)
 	{
 		super (msg);
-		m_id = testCode;
+		m_id = exceptionCode;
 	}
 
 	

@@ -324,10 +324,10 @@ public class ServiceFinder
 
     /**
      * Sends a Discovery query (via multicast) for any services of the given
-     * type, on the given channel, with the given timeout.
+     * type, on the given channel, with the given maximum backoff.
      */
-    public void sendPacket(int channel, ServiceDescriptor sd, long usTimeout) {
-        m_xceiver.sendDiscoveryPacket(m_port, channel, sd, usTimeout);
+    public void sendPacket(int channel, ServiceDescriptor sd, long maxBackoff) {
+        m_xceiver.sendDiscoveryPacket(m_port, channel, sd, maxBackoff);
     }
 
     /**
@@ -430,7 +430,7 @@ public class ServiceFinder
 
                 if (p != null) {
                     // Packet type 2 is a discovery reply
-                    if (p.getPacketType() == 2) {
+                    if (p.getPacketType() == QPacket.TYPE_RESPONSE) {
                         ServiceDescriptor pktSd = p.getServiceDescriptor();
                         int channel = p.getChannelIndex();
 

@@ -119,7 +119,7 @@ public class ServiceResponder implements MCastPacketListener, Runnable  {
   public void packetReceived(QPacket packet, InetAddress fromMcAddress) {
 
     // packet type 1 is a discovery request
-    if (packet.getPacketType() == 1) {
+    if (packet.getPacketType() == QPacket.TYPE_DISCOVERY) {
       ServiceDescriptor sd = packet.getServiceDescriptor();
       if(m_log != null) trace(10,
                               "ServiceResponder::ReceivedPacketQueue::run received DISCOVERY packet from: "
@@ -311,12 +311,12 @@ public class ServiceResponder implements MCastPacketListener, Runnable  {
 
     QPacket rPacket = new QPacket(chanIndex, sd, si);
     byte buf[] = rPacket.getBytes();
-    DatagramPacket inDP = null;
+    DatagramPacket outDP = null;
     try {
       // The reply goes to the requester's address at the port it asked for, not to the source port
       // of its datagram.
-      inDP = new DatagramPacket(buf, buf.length, fromAddr, iPort);
-      m_ds.send(inDP);
+      outDP = new DatagramPacket(buf, buf.length, fromAddr, iPort);
+      m_ds.send(outDP);
       trace(10,
             "ServiceResponder::sendResponsePacket Sent response packet. channelIndex="+chanIndex);
     }

@@ -98,10 +98,10 @@ public class UnicastDiscoveryAgent implements DiscoveryAgentIF {
 
     QPacket dPacket = new QPacket(responsePort, chanIndex, targetSD);
     byte buf[] = dPacket.getBytes();
-    DatagramPacket inDP = new DatagramPacket(buf, buf.length, serverAddress, port);
+    DatagramPacket outDP = new DatagramPacket(buf, buf.length, serverAddress, port);
 
     try {
-      ds.send(inDP);
+      ds.send(outDP);
     }
     catch(IOException ioe) {
       // send failures are ignored
