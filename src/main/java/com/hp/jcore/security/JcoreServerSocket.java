@@ -35,9 +35,9 @@ public class JcoreServerSocket extends ServerSocket
 
     public Socket accept() throws IOException
     {
-	Socket sock = new JcoreSocket() ;
+	JcoreSocket sock = new JcoreSocket() ;
 	implAccept(sock) ;
-	(((JcoreSocket)sock)).handShake (true, m_bits) ;
+	sock.handShake (true, m_bits) ;
 	return sock ;
     }
 

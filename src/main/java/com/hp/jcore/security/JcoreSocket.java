@@ -71,7 +71,7 @@ public class JcoreSocket extends Socket
 	    // Create negotiation variables.
 	    BigInteger h = null;
 	    ObjectOutputStream sos = null;
-	    BigInteger i = null;
+	    BigInteger secret = null;
 	    // Get ObjectOutputStream.
 	    BigInteger my_n ;
 	    Random r = new SecureRandom();
@@ -84,17 +84,17 @@ public class JcoreSocket extends Socket
 
 		my_n = new BigInteger(key_bits, 2, r);
 
-		BigInteger m_p = new BigInteger((String)sis.readObject(), 36);
+		BigInteger p = new BigInteger((String)sis.readObject(), 36);
 
-		BigInteger m_q = new BigInteger((String)sis.readObject(), 36);
+		BigInteger q = new BigInteger((String)sis.readObject(), 36);
 
-		h = m_q.modPow(my_n, m_p);
+		h = q.modPow(my_n, p);
 		sos.writeObject(h.toString(36));
 		sos.flush();
 
 
-		BigInteger p = new BigInteger((String)sis.readObject(), 36);
-		i = p.modPow(my_n, m_p);
+		BigInteger peer = new BigInteger((String)sis.readObject(), 36);
+		secret = peer.modPow(my_n, p);
 	    }
 	    // Server side.
 	    else
@@ -119,10 +119,10 @@ public class JcoreSocket extends Socket
 
 		ObjectInputStream sis = new ObjectInputStream(super.getInputStream());
 
-		BigInteger p = new BigInteger((String)sis.readObject(), 36);
-		i = p.modPow(m_n, m_p);
+		BigInteger peer = new BigInteger((String)sis.readObject(), 36);
+		secret = peer.modPow(m_n, m_p);
 	    }
-	    m_key = i.toByteArray();
+	    m_key = secret.toByteArray();
 	}
 	catch (ClassNotFoundException e)
 	{

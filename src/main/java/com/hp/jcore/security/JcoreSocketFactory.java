@@ -41,16 +41,13 @@ public class JcoreSocketFactory implements SocketFactoryIF, java.io.Serializable
 
   public Socket createSocket(String p_name, int p_port) throws IOException
   {
-    Socket l_sock = null ;
-    l_sock = new JcoreSocket(p_name, p_port) ;
-    ((JcoreSocket)l_sock).handShake(false, (BigInteger [])null);
+    JcoreSocket l_sock = new JcoreSocket(p_name, p_port) ;
+    l_sock.handShake(false, (BigInteger [])null);
     return l_sock  ;
   }
 
   public ServerSocket createServerSocket (int p_port) throws IOException
   {
-    ServerSocket l_sock = null;
-    l_sock = new JcoreServerSocket(p_port);
-    return l_sock;
+    return new JcoreServerSocket(p_port);
   }
 }
