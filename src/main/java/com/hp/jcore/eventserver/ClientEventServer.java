@@ -47,7 +47,7 @@ public class ClientEventServer extends ClientComponent
 		// create a unique dispatcher thread name
 		// use the framework ID, which should always be unique!
 		// append it so that it is easily locatable in debug output.
-		String threadName = new StringBuffer().append("EventDispatcher").append(clientId).toString();
+		String threadName = "EventDispatcher" + clientId;
 		EventDispatcher dispatcher = new EventDispatcher(threadName);
 		RemoteEventServerIF rServer = (RemoteEventServerIF)mgr.getServerInterface("EVENT_SERVER");
 		// Only the client path is given the remote EVENT_SERVER interface. The fallback has no

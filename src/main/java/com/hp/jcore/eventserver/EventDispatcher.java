@@ -112,16 +112,16 @@ public class EventDispatcher implements Runnable
 	 *
 	 * @param category     The category of listener.
 	 * @param subscriber   A String uniquely identifying the subscriber.
-	 * @param clientID     The clientID the subscriber will listen on.
+	 * @param mask         The IDs of the events the subscriber wants, as a bit mask.
 	 * @param sd           A ServiceDescriptor contains the information to reconnect with
 	 *                     the client side subscriber.
 	 * @return             Always true.
 	 */
-	boolean subscribe(String category, String subscriber, long clientID, ServiceDescriptor sd)
+	boolean subscribe(String category, String subscriber, long mask, ServiceDescriptor sd)
 	{
 		// The subscriber file is rewritten only when the list reports a change, but the caller
 		// always gets true.
-		if ( getListenerList(category).subscribe(subscriber, clientID, sd) )
+		if ( getListenerList(category).subscribe(subscriber, mask, sd) )
 			storeSubscriberList();
 		return true;
 	}
@@ -170,14 +170,14 @@ public class EventDispatcher implements Runnable
 	 *
 	 * @param category     The category of listener.
 	 * @param subscriber   A String uniquely identifying the subscriber.
-	 * @param clientID     The clientID the subscriber will listen on.
+	 * @param mask         The IDs of the events the subscriber wants, as a bit mask.
 	 * @param sd           A ServiceDescriptor contains the information to reconnect with
 	 *                     the subscriber.
 	 */
-	void unsubscribe(String category, String subscriber, long clientID, ServiceDescriptor sd)
+	void unsubscribe(String category, String subscriber, long mask, ServiceDescriptor sd)
 	{
 		// As with subscribe, the file is written only when the list reports a change.
-		if ( getListenerList(category).unsubscribe(subscriber, clientID, sd) )
+		if ( getListenerList(category).unsubscribe(subscriber, mask, sd) )
 			storeSubscriberList();
 	}
 

@@ -21,7 +21,7 @@ public interface EventServerMonitorIF
 
     public void eventDispatchConnectionless(SEvent ev, int count);
 
-    public void subscriberAdded(String subscriber, long clientID);
+    public void subscriberAdded(String subscriber, long mask);
 
-    public void subscriberRemoved(String subscriber, long clientID);
+    public void subscriberRemoved(String subscriber, long mask);
 }

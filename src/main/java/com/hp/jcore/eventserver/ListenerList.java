@@ -180,12 +180,12 @@ public class ListenerList
 				}
 				catch (Exception ex)
 				{
-					System.err.println(new StringBuffer().append("ListenerList::dispatchEvent Exception in event listener:").append(ex).toString());
+					System.err.println("ListenerList::dispatchEvent Exception in event listener:" + ex);
 					ex.printStackTrace();
 				}
 				catch (Error err)
 				{
-					System.err.println(new StringBuffer().append("ListenerList::dispatchEvent Error in event listener:").append(err).toString());
+					System.err.println("ListenerList::dispatchEvent Error in event listener:" + err);
 					err.printStackTrace();
 				}
 				long overTime = System.currentTimeMillis() - startTime;
@@ -193,7 +193,7 @@ public class ListenerList
 				// default, a call taking 6200 ms is logged.
 				if (MAX_DISPATCH_TIME > 0 && overTime > MAX_DISPATCH_TIME)
 				{
-					System.err.println(new StringBuffer().append("ListenerList::dispatchEvent LOCAL").append("This LocalEventListener took excessive time in processEvent():\n\tclassname=").append(lel.getClass().getName()).append("\n\tevent=").append(event.toString()).toString());
+					System.err.println("ListenerList::dispatchEvent LOCAL" + "This LocalEventListener took excessive time in processEvent():\n\tclassname=" + lel.getClass().getName() + "\n\tevent=" + event.toString());
 				}
 			}
 		}
@@ -222,27 +222,27 @@ public class ListenerList
 			{
 				System.err.println("ListenerList::dispatchEvent RemoteException dispatching to remote listener.");
 				re.printStackTrace();
-				System.err.println(new StringBuffer().append("\tEvent=").append(event.toString()).toString());
+				System.err.println("\tEvent=" + event.toString());
 				if (m_removeRemoteListenerOnRemoteException)
 				{
-					System.err.println(new StringBuffer().append("ListenerList::dispatchEvent Removing remote listener: ").append(rel.toString()).toString());
+					System.err.println("ListenerList::dispatchEvent Removing remote listener: " + rel.toString());
 					// Removal changes only the live vectors. This dispatch continues over the
 					// snapshot, and later events skip the removed listener.
 					removeRemoteListener(rel);
 				}
  			}
 			catch (Exception ex) {
-				System.err.println(new StringBuffer().append("ListenerList::dispatchEvent Exception in event listener:").append(ex).toString());
+				System.err.println("ListenerList::dispatchEvent Exception in event listener:" + ex);
 				ex.printStackTrace();
 			}
 			catch (Error err) {
-				System.err.println(new StringBuffer().append("ListenerList::dispatchEvent Error in event listener:").append(err).toString());
+				System.err.println("ListenerList::dispatchEvent Error in event listener:" + err);
 				err.printStackTrace();
 			}
 			long overTime = System.currentTimeMillis() - startTime;
 			if (MAX_DISPATCH_TIME > 0 && overTime > MAX_DISPATCH_TIME)
 			{
-				System.err.println(new StringBuffer().append("ListenerList::dispatchEvent REMOTE\n").append("This RemoteEventListener took excessive time in processEvent():\n\tclassname=").append(rel.getClass().getName()).append("\n\tevent=").append(event.toString()).toString());
+				System.err.println("ListenerList::dispatchEvent REMOTE\n" + "This RemoteEventListener took excessive time in processEvent():\n\tclassname=" + rel.getClass().getName() + "\n\tevent=" + event.toString());
 			}
 		} /* while */
 
@@ -261,7 +261,7 @@ public class ListenerList
 			long overTime = System.currentTimeMillis() - startTime;
 			if (MAX_DISPATCH_TIME > 0 && overTime > MAX_DISPATCH_TIME)
 			{
-				System.err.println(new StringBuffer().append("ListenerList::dispatchEvent SUBSCRIPTION\n").append("This RegisteredServer took excessive time in sendEvent():\n\tserver/service=").append(rs.getServiceDescriptor().getServerHost()).append("\n\tevent=").append(event.toString()).toString());
+				System.err.println("ListenerList::dispatchEvent SUBSCRIPTION\n" + "This RegisteredServer took excessive time in sendEvent():\n\tserver/service=" + rs.getServiceDescriptor().getServerHost() + "\n\tevent=" + event.toString());
 			}
 		} /* while eServer */
 	} /* dispatchEvent */
@@ -307,31 +307,31 @@ public class ListenerList
 	 * Returns true when a new server entry is created. If a server with the same service name and
 	 * host already exists, the subscription is added to it and its result returned.
 	 */
-	boolean subscribe(String subscriber, long clientID, ServiceDescriptor sd)
+	boolean subscribe(String subscriber, long mask, ServiceDescriptor sd)
 	{
 		if (m_monitor != null)
-			m_monitor.subscriberAdded(subscriber, clientID);
+			m_monitor.subscriberAdded(subscriber, mask);
 
 		RegisteredServer rs = findServer(sd);
 		if (rs != null)
 		{
-			return rs.subscribe(subscriber, clientID);
+			return rs.subscribe(subscriber, mask);
 		}
 		rs = new RegisteredServer(m_info, m_mgr, sd);
-		rs.subscribe(subscriber, clientID);
+		rs.subscribe(subscriber, mask);
 		m_servers.addElement(rs);
 		return true;
 	}
 
-	boolean unsubscribe(String subscriber, long clientID, ServiceDescriptor sd)
+	boolean unsubscribe(String subscriber, long mask, ServiceDescriptor sd)
 	{
 		if (m_monitor != null)
-			m_monitor.subscriberRemoved(subscriber, clientID);
+			m_monitor.subscriberRemoved(subscriber, mask);
 
 		RegisteredServer rs = findServer(sd);
 		if (rs != null)
 		{
-			return rs.unsubscribe(subscriber, clientID);
+			return rs.unsubscribe(subscriber, mask);
 		}
 		// No server matches this descriptor, so nothing changes.
 		return false;

@@ -152,13 +152,13 @@ public class LocalEventServer
 	 *
 	 * @param category   Category of the remote listener.
 	 * @param subscriber   Name of the subscriber.
-	 * @param frameworkID  Used by ClientEventServer to identify the LocalEventServer
+	 * @param mask         The IDs of the events wanted, as a bit mask.
 	 * @param framework    The ClientFramework.
 	 * @return supported or not.
 	 * @exception UnsupportedOperationException When subscriber is registered
 	 * on a remote event server.
 	 */
-	public boolean subscribeToRemoteServer(String category, String subscriber, long frameworkID, ClientFramework framework)
+	public boolean subscribeToRemoteServer(String category, String subscriber, long mask, ClientFramework framework)
 			throws UnsupportedOperationException
 	{
 		// Allowed only on an instance built without a remote server and with a ServiceDescriptor.
@@ -171,7 +171,7 @@ public class LocalEventServer
 		// RemoteException returns false.
 		if (res != null)	{
 			try	{
-				supported = res.subscribe(category, subscriber, frameworkID, m_sd);
+				supported = res.subscribe(category, subscriber, mask, m_sd);
 			} catch (RemoteException e)	{
 				supported = false;
 			}
@@ -185,12 +185,12 @@ public class LocalEventServer
 	 *
 	 * @param category   Category of the remote listener.
 	 * @param subscriber   Name of the subscriber.
-	 * @param frameworkID  Used by ClientEventServer to identify the LocalEventServer.
+	 * @param mask         The IDs of the events wanted, as a bit mask.
 	 * @param framework    The ClientFramework.
 	 * @exception UnsupportedOperationException When subscriber is registered
 	 * on a remote event server.
 	 */
-	public void unsubscribeFromRemoteServer(String category, String subscriber, long frameworkID, ClientFramework framework)
+	public void unsubscribeFromRemoteServer(String category, String subscriber, long mask, ClientFramework framework)
 			throws UnsupportedOperationException
 	{
 		if (m_rServer != null || m_sd == null)
@@ -201,7 +201,7 @@ public class LocalEventServer
 			try	{
 				// Failures are discarded, so the caller cannot tell whether the unsubscribe
 				// reached the server.
-				res.unsubscribe(category, subscriber, frameworkID, m_sd);
+				res.unsubscribe(category, subscriber, mask, m_sd);
 			} catch (RemoteException e)	{}
 		}
 	}
@@ -212,17 +212,17 @@ public class LocalEventServer
 	 *
 	 * @param subscriber   A String uniquely identifying the subscriber.
 	 * @param category     The category of listener.
-	 * @param frameworkID  Used by ClientEventServer to identify the LocalEventServer.
+	 * @param mask         The IDs of the events wanted, as a bit mask.
 	 * @param sd           The ServiceDescriptor of the subscriber.
 	 * @exception UnsupportedOperationException When used under an EventServer.
 	 */
-	public void addConnectionlessSubscription(String category, String subscriber, long frameworkID, ServiceDescriptor sd)
+	public void addConnectionlessSubscription(String category, String subscriber, long mask, ServiceDescriptor sd)
 			throws UnsupportedOperationException
 	{
 		// Uses the same guard as subscribeToRemoteServer.
 		if (m_rServer != null || m_sd == null)
 			throw new UnsupportedOperationException("Only allowed on a ServerEventServer");
-		m_dispatcher.subscribe(category, subscriber, frameworkID, sd);
+		m_dispatcher.subscribe(category, subscriber, mask, sd);
 	}
 
 	/**
@@ -230,16 +230,16 @@ public class LocalEventServer
 	 *
 	 * @param subscriber   A String uniquely identifying the subscriber.
 	 * @param category     Category of the listener.
-	 * @param frameworkID  Used by ClientEventServer to identify the LocalEventServer.
+	 * @param mask         The IDs of the events wanted, as a bit mask.
 	 * @param sd           The ServiceDescriptor for the subscriber.
 	 * @exception UnsupportedOperationException When used under an EventServer.
 	 */
-	public void removeConnectionlessSubscription(String category, String subscriber, long frameworkID, ServiceDescriptor sd)
+	public void removeConnectionlessSubscription(String category, String subscriber, long mask, ServiceDescriptor sd)
 			throws UnsupportedOperationException
 	{
 		if (m_rServer != null || m_sd == null)
 			throw new UnsupportedOperationException("Only allowed on a ServerEventServer");
-		m_dispatcher.unsubscribe(category, subscriber, frameworkID, sd);
+		m_dispatcher.unsubscribe(category, subscriber, mask, sd);
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class RegisteredServer {
 			result = true;
 		}
 		else {
-		  long maskVal = ((Long)maskObj).longValue();
+		  long maskVal = maskObj.longValue();
 		  // True only when the request adds at least one bit; e.g. held 0x6, request 0x2 gives
 		  // false, request 0x9 stores 0xF and gives true.
 		  if ((maskVal & mask) != mask) {
@@ -338,7 +338,7 @@ public class RegisteredServer {
 			   pd.setStringValue("NO_UPDATE", "true");
 			   f = new ClientFramework(pd,m_sd);
 			   int result = f.waitForLogon(m_cfg.getLong(null, "LOGON_TIMEOUT",10000));
-			   if (result == 0)
+			   if (result == ClientFramework.LOGIN_SUCCESS)
 			      m_cf=f;
 			   else {
 				   if (m_debug) {

@@ -40,14 +40,14 @@ public class RemoteEventServer extends JCoreUnicastRemoteObject implements Remot
 	    m_dispatcher.postEvent(ev);
 	} 
 	
-	public boolean subscribe(String ClientCategory, String name, long mask, ServiceDescriptor sd) throws java.rmi.RemoteException
+	public boolean subscribe(String category, String subscriber, long mask, ServiceDescriptor sd) throws java.rmi.RemoteException
 	{
-	   return m_dispatcher.subscribe(ClientCategory, name, mask, sd);
+	   return m_dispatcher.subscribe(category, subscriber, mask, sd);
 	} 
 	
-	public void unsubscribe(String ClientCategory, String name, long mask, ServiceDescriptor sd) throws java.rmi.RemoteException
+	public void unsubscribe(String category, String subscriber, long mask, ServiceDescriptor sd) throws java.rmi.RemoteException
 	{
-		m_dispatcher.unsubscribe(ClientCategory, name, mask, sd);
+		m_dispatcher.unsubscribe(category, subscriber, mask, sd);
 	} 
 	
 	

@@ -17,8 +17,8 @@ public class SEvent implements Serializable{
   public String getCategory() { return m_cat; }
   public Object getPayload() { return m_payload; }
   public String toString() {
-     return new String("SANdia Event: "
-     	+ "Cat=" + m_cat + " " + "\tID=" + m_id + " " + "\tPayload=" + m_payload);
+     return "SANdia Event: "
+     	+ "Cat=" + m_cat + " " + "\tID=" + m_id + " " + "\tPayload=" + m_payload;
  }
  private long m_id;
  private String m_cat;
