@@ -50,7 +50,7 @@ public class ClientLoggerService extends ClientComponent {
 		// ClassCastException here.
 		ClientComponentMgr cCompMgr = (ClientComponentMgr) compMgr;
 		RemoteLoggerServiceIF rLoggerSvc =
-			(RemoteLoggerServiceIF) cCompMgr.getServerInterface("TRACING_SERVER_COMPONENT");
+			(RemoteLoggerServiceIF) cCompMgr.getServerInterface(ServerLoggerService.NAME);
 
 		m_logService =
 			new LocalLoggerService(pdb, rLoggerSvc, cCompMgr.getClientID(), compMgr.isVerbose());
@@ -76,8 +76,8 @@ public class ClientLoggerService extends ClientComponent {
 
 	private class FrameworkAdapter extends LocalEventListener {
 
-		public FrameworkAdapter(long maxPriority) {
-			super(maxPriority);
+		public FrameworkAdapter(long eventIDMask) {
+			super(eventIDMask);
 		}
 
 		public void processEvent(SEvent event) {

@@ -76,29 +76,29 @@ public class LocalLoggerService {
      * Acquire a logger with low level interface, i.e neither category nor severity is specified.
      * @return The logger object.
      */
-    public Logger getLowLevelLogger(String name, String pType) {
-        // A null type yields a null logger rather than an exception.
-        if (pType == null)
+    public Logger getLowLevelLogger(String propertyKey, String loggerName) {
+        // A null name yields a null logger rather than an exception.
+        if (loggerName == null)
             return null;
 
         Logger tempLogger;
 
-        tempLogger = (Logger) m_loggers.get(pType);
+        tempLogger = (Logger) m_loggers.get(loggerName);
 
-        // For a type that already has a logger, the existing logger is returned and the name
-        // argument is ignored.
+        // For a name that already has a logger, the existing logger is returned and the property
+        // key is ignored.
         if (tempLogger == null) {
-            tempLogger = new Logger(pType, name, this, m_remLogger);
+            tempLogger = new Logger(loggerName, propertyKey, this, m_remLogger);
 
             if ( m_bVerbose )
             	System.err.println("Created new logger: Name=" + tempLogger.getName() );
-            m_loggers.put(pType, tempLogger);
+            m_loggers.put(loggerName, tempLogger);
         }
         return tempLogger;
     }
 
     /**
-     * The key is the logger type used when the logger was created. Null or unknown keys are
+     * The key is the logger name used when the logger was created. Null or unknown keys are
      * ignored.
      */
     public void closeLogger(String name) {
@@ -113,11 +113,7 @@ public class LocalLoggerService {
         {
 			tempLogger = (Logger) m_loggers.remove(name);
 			tempLogger.shutdown();
-			tempLogger = null;
-			name = null;
         }
-		
-		return;
     }
 
     public static LocalLoggerService getLocalLoggerService(ComponentMgr cMgr) {
@@ -129,7 +125,7 @@ public class LocalLoggerService {
             lLoggerService = (LocalLoggerService) cMgr.getInterface(ClientLoggerService.NAME);
         else
             // Running in the server
-            lLoggerService = (LocalLoggerService) cMgr.getInterface("TRACING_SERVER_COMPONENT");
+            lLoggerService = (LocalLoggerService) cMgr.getInterface(ServerLoggerService.NAME);
         return lLoggerService;
     }
 

@@ -54,7 +54,6 @@ public class Logger implements LoggerIF,Runnable
 						RemoteLoggerServiceIF remoteLoggerIF)
 	{
 		long myClientID = lls.getClientID();
-		String myIP = lls.getLocalHostIP();
 		LoggerDB pdb = lls.getLoggerPDB();
 
 		m_refCount = 0;
@@ -114,8 +113,6 @@ public class Logger implements LoggerIF,Runnable
      */
 	public Logger(String loggerName, String propertyDBKey,LoggerDB pdb)
 	{
-		long myClientID = -1;
-		String myIP = "localhost";
 		m_lls = null;		// no lls yet!
 		m_pdb = pdb;
 
@@ -230,7 +227,7 @@ public class Logger implements LoggerIF,Runnable
 			log(new LogEntry("Logger",1,"Logger shutdown",-1,"localhost"));
 		// The tag-1 entry is the stop marker for run(). wait() releases this monitor so run() can
 		// take it to notify once the file is closed.
-		log(new LogEntry(1));	// send in shutdown request
+		log(new LogEntry(LogEntry.STOP_TAG));	// send in shutdown request
 		try {
 			wait();				// wait for thread to complete
 		} catch(InterruptedException exc) {
@@ -283,18 +280,18 @@ public class Logger implements LoggerIF,Runnable
 	{
 		int numRoll;						// counter for rollovers
 		String outputFilename;				// the current output file
-		boolean b;
+		boolean running;
 
 		numRoll = 0;
 		outputFilename = initializeFiles();	// builds next file in sequence
 
-		b = true;
-		while(b) {
+		running = true;
+		while(running) {
 			LogEntry l = (LogEntry)m_queue.waitForObject();
 
 			// Tag 1 ends the loop. Nulling m_queue makes later log() calls drop their entries.
-			if(l.getTag()==1) {
-				b = false;
+			if(l.getTag()==LogEntry.STOP_TAG) {
+				running = false;
 				m_queue = null;
 				// no need to write files, we only happen at logger shutdown
 			} else {
@@ -760,8 +757,7 @@ public class Logger implements LoggerIF,Runnable
 			my_out.println(part2);
 
 			// Two printed lines, so 2 separators of 2 each are added.
-			int v = part1.length()+part2.length()+4;
-			return v;
+			return part1.length()+part2.length()+4;
 		}
 	}
 

@@ -68,7 +68,7 @@ public class RemoteLoggerService
 	 * Returns null when called outside an RMI call (ServerNotActiveException) or when the
 	 * reflector cannot be exported. A null result is never added to m_remLoggers.
 	 */
-	public RemoteLoggerIF createReflector(long clientID, String propertyKey, String category)
+	public RemoteLoggerIF createReflector(long clientID, String propertyKey, String loggerName)
 	{
 		RemoteLogger	newReflector;
 		Logger 			newLogger;
@@ -85,7 +85,7 @@ public class RemoteLoggerService
 			
 			// The "New client" entry is written before the reflector is built, so it appears even
 			// when reflector creation then fails.
-			newLogger = m_localLogger.getLowLevelLogger(propertyKey, category);
+			newLogger = m_localLogger.getLowLevelLogger(propertyKey, loggerName);
 			newLogger.log(new LogEntry("RemoteLogger", 2,
 					"New client reflecting to this logger", clientID, clientIP));
 			
@@ -111,9 +111,9 @@ public class RemoteLoggerService
 	
 	/**
 	 * Removes at most one reflector: the first whose client ID matches and whose name equals
-	 * propertyKey. Without a match nothing is logged or removed.
+	 * loggerName. Without a match nothing is logged or removed.
 	 */
-	public void releaseReflector (long clientID, String propertyKey)
+	public void releaseReflector (long clientID, String loggerName)
 	{
 		RemoteLogger reflector;
 		boolean		 done;
@@ -128,7 +128,7 @@ public class RemoteLoggerService
 			reflector = (RemoteLogger)logEnum.nextElement();
 			
 			if ((reflector.getClientID() == clientID) &&
-				(reflector.getName().equals(propertyKey))) {
+				(reflector.getName().equals(loggerName))) {
 				reflector.getLocalLogger().log(new LogEntry("RemoteLogger", 2,
 						"Reflector shutting down", clientID, reflector.getClientIP()));
 				// The loop ends right after this removal through done, so the enumeration is never
@@ -190,7 +190,7 @@ public class RemoteLoggerService
     	reflectors = new Vector();
 		logEnum = ((Vector)m_remLoggers.clone()).elements();	// a snapshot: other threads remove too
 		while (logEnum.hasMoreElements()) {
-			reflectors.addElement((RemoteLogger)logEnum.nextElement());
+			reflectors.addElement(logEnum.nextElement());
 		}
 	
 		if (reflectors.size() > 0) {

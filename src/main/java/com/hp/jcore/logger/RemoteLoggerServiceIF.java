@@ -8,9 +8,9 @@ import java.rmi.RemoteException;
  */
 public interface RemoteLoggerServiceIF extends Remote
 {
-    public RemoteLoggerIF createReflector(long clientID, String propertyKey, String category) throws RemoteException;
+    public RemoteLoggerIF createReflector(long clientID, String propertyKey, String loggerName) throws RemoteException;
 
-    public void releaseReflector(long clientID, String propertyKey) throws RemoteException;
+    public void releaseReflector(long clientID, String loggerName) throws RemoteException;
 
     public void releaseClientResources(long clientID) throws RemoteException;
 

@@ -27,28 +27,23 @@ public class TraceStream extends PrintStream
       t.trace(level,s);
   }
   public void println(char[] s) {
-      String string = new String(s);
-      t.trace(level,string);
+      t.trace(level,new String(s));
   }
   public void println(char c) {
-      String string = new String(c+"");
-      t.trace(level,string);
+      t.trace(level,String.valueOf(c));
   }
   public void print(char[] s) {
-      String string = new String(s);
-      t.trace(level,string);
+      t.trace(level,new String(s));
   }
   public void print(String s) {
       t.trace(level,s);
   }
   public void print(Object s) {
-      String string = String.valueOf(s);
-      t.trace(level,string);
+      t.trace(level,String.valueOf(s));
   }
 
   public void println(Object s) {
-      String string = String.valueOf(s);
-      t.trace(level,string);
+      t.trace(level,String.valueOf(s));
   }
 
   Tracer t = null;

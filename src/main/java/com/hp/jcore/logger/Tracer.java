@@ -123,7 +123,7 @@ public class Tracer {
 
 		// Read other defaults
 		m_threshold = loggerDB.getInteger(propertyKey, 
-				"Threshold",
+				Logger.LP_THRESHOLD,
 				0);
 		
 		// The threshold defaults to 0 when the key has no "Threshold" entry, so trace then logs
@@ -198,7 +198,7 @@ public class Tracer {
 		m_clientIP		= "localhost";
 		// Read other defaults
 		m_threshold = lgrDB.getInteger(propertyKey, 
-				"Threshold",
+				Logger.LP_THRESHOLD,
 				0);
 		
 		m_updateTimestamp = m_logger.getUpdateTimestamp();
