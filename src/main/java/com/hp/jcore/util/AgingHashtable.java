@@ -368,16 +368,16 @@ public class AgingHashtable extends Hashtable
     private class ObjectRef {
 	public Object m_obj;
 	private long m_lastAccess;
-	private long m_LclAgeoutTime;
+	private long m_localAgeoutTime;
 
 	/**
 	 * Constructor, taking object to refer to.
 	 * @param obj object to reference
-	 * @param LclAgeoutTime Time in ms that object can be unused
+	 * @param localAgeoutTime Time in ms that object can be unused
 	 */
-	public ObjectRef(Object obj, long LclAgeoutTime) {
+	public ObjectRef(Object obj, long localAgeoutTime) {
 	    m_obj = obj;
-	    m_LclAgeoutTime = LclAgeoutTime;
+	    m_localAgeoutTime = localAgeoutTime;
 	    m_lastAccess = System.currentTimeMillis();
 	}
 
@@ -399,7 +399,7 @@ public class AgingHashtable extends Hashtable
 	 */
 	public synchronized boolean isAgedOut() {
 	    return (System.currentTimeMillis() - m_lastAccess) > 
-                    m_LclAgeoutTime;
+                    m_localAgeoutTime;
 	}
     }
 

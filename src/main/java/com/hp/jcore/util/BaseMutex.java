@@ -13,9 +13,9 @@ public abstract class BaseMutex {
    * A manually reset mutex behaves like an MS WIN32 Event: to reset the
    * signaled state you must use the reset method.
    */
-  public BaseMutex(boolean manual_, boolean signaled) {
+  public BaseMutex(boolean manual, boolean signaled) {
     bSignaled = signaled;
-    bAuto = !manual_;
+    bAuto = !manual;
   }
 
   /**

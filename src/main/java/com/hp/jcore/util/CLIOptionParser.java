@@ -295,16 +295,16 @@ public class CLIOptionParser {
    */
   private String registerOptionVariants( String canonOption ) {
     String variant = "", canonVariant = "";
-    int firstCharOfOptionalPotion = canonOption.indexOf( '*' );
+    int firstCharOfOptionalPortion = canonOption.indexOf( '*' );
     // if the option has 'optional' characters (marked by '*')
-    if ( firstCharOfOptionalPotion > 0 ) {
+    if ( firstCharOfOptionalPortion > 0 ) {
       // remove the optional part of spec. string
-      canonVariant = canonOption.substring( 0, firstCharOfOptionalPotion )
-        + canonOption.substring( firstCharOfOptionalPotion+1 );
+      canonVariant = canonOption.substring( 0, firstCharOfOptionalPortion )
+        + canonOption.substring( firstCharOfOptionalPortion+1 );
       // go through the 'optional' chars and register all option variants
-      for ( int i = 1+firstCharOfOptionalPotion; i <= canonOption.length(); i++ ) {
-        variant = canonOption.substring( 0, firstCharOfOptionalPotion )
-                + canonOption.substring( 1+firstCharOfOptionalPotion, i );
+      for ( int i = 1+firstCharOfOptionalPortion; i <= canonOption.length(); i++ ) {
+        variant = canonOption.substring( 0, firstCharOfOptionalPortion )
+                + canonOption.substring( 1+firstCharOfOptionalPortion, i );
         optionVariants.put( variant, canonVariant );
       }
       return canonVariant;
@@ -318,9 +318,9 @@ public class CLIOptionParser {
    * the first ':' (the default value follows the ':').
    */
   private static String getOption( String option ) {
-    int indexOfEqualSign = option.indexOf( ':' );
-    if ( indexOfEqualSign > 0 )
-      option = option.substring( 0, indexOfEqualSign );
+    int indexOfColon = option.indexOf( ':' );
+    if ( indexOfColon > 0 )
+      option = option.substring( 0, indexOfColon );
     return option;
   }
 
@@ -338,7 +338,6 @@ public class CLIOptionParser {
 
   private void reportUsageError() {
     final int USAGE_ERROR = 2;
-    int exitCode = USAGE_ERROR;
 
     String BAD_USAGE =
       "com.hp.jcore.util.resource.CLIOptionParser";
@@ -348,6 +347,6 @@ public class CLIOptionParser {
     String message = MessageFormat.format( resourceBundle.getString(BAD_USAGE_MSG), getCommandMessage(), getUsageMessage() );
 
     System.err.println( "\n" + message );
-    System.exit( exitCode );
+    System.exit( USAGE_ERROR );
   }
 }

@@ -47,24 +47,24 @@ public class JarClassLoader extends MultiClassLoader
 
 		for (Enumeration e = jr.htJarContents.keys(); e.hasMoreElements();)
 		{
-			Object obj=e.nextElement();
+			String name=(String) e.nextElement();
 
-			if(((String) obj).endsWith(".class"))
+			if(name.endsWith(".class"))
 			{
 				// The first definition of a class wins. A class already stored from an earlier jar
 				// or class file is kept. A resource with the same name is replaced by the later
 				// jar.
-				if (!m_classBytes.containsKey(obj))
+				if (!m_classBytes.containsKey(name))
 				{
-					byte[] classBytes=(byte[]) jr.htJarContents.get(obj);
-					m_classBytes.put(obj, classBytes);
+					byte[] classBytes=(byte[]) jr.htJarContents.get(name);
+					m_classBytes.put(name, classBytes);
 				}
 
 			}
 			else
 			{
-				byte[] resourceBytes=(byte[]) jr.htJarContents.get(obj);
-				m_resourceBytes.put(obj, resourceBytes);
+				byte[] resourceBytes=(byte[]) jr.htJarContents.get(name);
+				m_resourceBytes.put(name, resourceBytes);
 			}
 		}
 
@@ -185,7 +185,6 @@ public class JarClassLoader extends MultiClassLoader
 				loadupAllClassFiles0(f,path);
 			} else if (f.getName().endsWith(".class"))
 			{
-				File file = null;
 				try {
 					String className;
 					// This relies on each file's canonical path starting with the root's canonical

@@ -147,7 +147,7 @@ public class MetricRecorder implements TimerListener {
 	 * Groups digits by thousands. For example, 1234567 becomes "1,234,567".
 	 */
 	private String makePrettyString(long realNum) {
-		String numString = new String(" "+realNum);
+		String numString = " "+realNum;
 		StringBuffer numStringB = new StringBuffer(numString.trim());
 		StringBuffer retStringB = new StringBuffer();
 

@@ -99,9 +99,7 @@ public class MultiTimer {
       // Stopping wakes the scheduler thread so that it leaves its loop. Timers still queued on it
       // never fire again.
       sch.stop();
-      sch = null;
-      sch = (Scheduler) s_schedulersTable.remove(schedulerName);
-      sch = null;
+      s_schedulersTable.remove(schedulerName);
     }
   }
 
@@ -273,7 +271,7 @@ static class Scheduler implements Runnable {
         if (m_bStop == true) {
           return null;
         }
-      } while (res == 3);   // wait again while the event reports it was already signaled
+      } while (res == 3);   // wait again when the wait was interrupted
 
       synchronized (this) {
         if (m_list.size() > 0) {
@@ -314,14 +312,14 @@ static class Scheduler implements Runnable {
    * after the existing ones, so ties fire in insertion order.
    */
   private synchronized void insertTimer(MultiTimer t) {
-    long waste;
+    long listedTime;
     long time = t.getScheduledTime();
     int size = m_list.size();
 
     boolean bInserted = false;
     for (int i = 0; bInserted == false && i < size; i++) {
-      waste = ((MultiTimer) m_list.elementAt(i)).getScheduledTime();
-      if (time < waste) {
+      listedTime = ((MultiTimer) m_list.elementAt(i)).getScheduledTime();
+      if (time < listedTime) {
         m_list.insertElementAt(t, i);
         bInserted = true;
       }
@@ -346,4 +344,4 @@ static class Scheduler implements Runnable {
    */
   private static Scheduler s_scheduler = new Scheduler();
 
-}   // MulitTimer
+}   // MultiTimer

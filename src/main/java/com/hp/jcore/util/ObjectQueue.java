@@ -24,8 +24,6 @@ public class ObjectQueue {
   }
 
   public synchronized Object waitForObject() {
-    Object o = null;
-
     // Interrupts are swallowed and the wait is repeated.
     while (empty()) {
       try {
@@ -33,36 +31,27 @@ public class ObjectQueue {
       } catch (InterruptedException ie) {
       }
     }
-    o = get();
-
-    return o;
+    return get();
   }
 
   /**
    * Unlike waitForObject, an interrupt is passed to the caller.
    */
   public synchronized Object waitForObjectI() throws InterruptedException {
-    Object o = null;
-
     // another consumer may take the object first, so wait until one is left
     while (empty()) {
       wait();
     }
-    o = get();
-
-    return o;
+    return get();
   }
 
   public synchronized boolean empty() {
-    boolean empty = (m_head == null);
-    return empty;
+    return m_head == null;
   }
 
   public synchronized void clear() {
-    Object o;
     while (!empty()) {
-      o = get();
-      o = null;
+      get();
     }
     m_qsize = 0;
   }
@@ -99,7 +88,6 @@ public class ObjectQueue {
     // The links are cleared so that the removed node holds no references.
     n.previous = null;
     n.element = null;
-    n = null;
     m_qsize--;
     return o;
   }

@@ -199,9 +199,9 @@ public class ProfileDictionary implements Serializable {
     */
     public boolean contains(ProfileDictionary pDictionary) {
         String ThisValue, TestValue, TestKey;
-        Enumeration enum1 = pDictionary.keys();
-    while (enum1.hasMoreElements()) {
-            TestKey = (String)enum1.nextElement();
+        Enumeration e = pDictionary.keys();
+    while (e.hasMoreElements()) {
+            TestKey = (String)e.nextElement();
             TestValue = (String)pDictionary.d.get(TestKey);
             ThisValue = (String)d.get(TestKey);
             // Every key of the argument must map to an equal value here. An empty argument always
@@ -240,7 +240,7 @@ public class ProfileDictionary implements Serializable {
    */
    public String toString() {
      String key,value ,result;
-     result = new String("ProfileDictionary\n");
+     result = "ProfileDictionary\n";
      for (Enumeration e = d.keys(); e.hasMoreElements();) {
        key   = (String)e.nextElement();
        value = (String)d.get(key);

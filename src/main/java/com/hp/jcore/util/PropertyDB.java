@@ -239,8 +239,8 @@ public class PropertyDB implements Serializable {
 	/**
 	 * Sets the internal name of the memory DataBase. 
 	 */
-	public synchronized void setDBName(String m_name) {
-		this.m_name = verifyName(m_name);
+	public synchronized void setDBName(String name) {
+		this.m_name = verifyName(name);
 		m_dirty = true;
 	}
 
@@ -255,8 +255,6 @@ public class PropertyDB implements Serializable {
 		else if (m_dirty) return true;
 		else {
 			Enumeration keys = m_subkeys.keys();
-			String keyname=null;
-			PropertyDB keydb=null;
 			boolean retval=false;
 			// Stops at the first dirty subkey; each subkey checks its own whole depth.
 			for (; keys.hasMoreElements() && !retval; )

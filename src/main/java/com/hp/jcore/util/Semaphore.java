@@ -39,8 +39,8 @@ public class Semaphore {
             }
         }
         // Waits outside the lock so that V can run and signal this event.
-        int i = mtxE.waitForSignal(waitMillis);
-        if(i != P_SUCCESS) {
+        int waitResult = mtxE.waitForSignal(waitMillis);
+        if(waitResult != P_SUCCESS) {
             // A waiter that gives up leaves the queue. If V already handed it the permit, the
             // permit goes on to the next waiter or back to the count.
             synchronized(this) {
@@ -49,10 +49,10 @@ public class Semaphore {
                 }
             }
         }
-        if(i == 1) {
+        if(waitResult == P_TIMEOUT) {
             return P_TIMEOUT;
         }
-        if(i == 3) {
+        if(waitResult == P_INTERRUPTED) {
             return P_INTERRUPTED;
         }
         return P_SUCCESS;

@@ -30,9 +30,9 @@ public class ThreadPool implements TimerListener {
 
     }
 
-    public ThreadPool(String aName, long To) {
+    public ThreadPool(String aName, long timeout) {
 
-        this(aName, 1, 5, To);
+        this(aName, 1, 5, timeout);
         autoMode = false;
 
     }
@@ -156,7 +156,7 @@ public class ThreadPool implements TimerListener {
         while (i.hasNext()) {
             o = i.next();
             if (o instanceof Runnable)
-                if (task == (Runnable) o) {
+                if (task == o) {
                     i.remove();
                     return true;
                 }
@@ -173,7 +173,7 @@ public class ThreadPool implements TimerListener {
         while (i.hasNext()) {
             o = i.next();
             if (o instanceof Abortable)
-                if (task == (Abortable) o) {
+                if (task == o) {
                     i.remove();
                     return true;
                 }
@@ -331,12 +331,12 @@ public class ThreadPool implements TimerListener {
 
         }
 
-        // bif is zero, so any thread still listed counts as a leak.
-        if (threads.size() ==bif) {
+        // THREADS_LEFT_AFTER_STOP is zero, so any thread still listed counts as a leak.
+        if (threads.size() ==THREADS_LEFT_AFTER_STOP) {
             trace(1, name + " Has shut down in a nice fashion:");
-        } else if (threads.size() < bif) {
+        } else if (threads.size() < THREADS_LEFT_AFTER_STOP) {
             trace(0, name + " Extra threads died..?");
-        } else if (threads.size() > bif) {
+        } else if (threads.size() > THREADS_LEFT_AFTER_STOP) {
             trace(0, name + " Not everyone is dead...possible threadleak!");
         }
     }
@@ -762,7 +762,7 @@ public class ThreadPool implements TimerListener {
     }
 
 
-    private final static int bif = 0;
+    private final static int THREADS_LEFT_AFTER_STOP = 0;
 
 
     private HashMap timeoutValues = new HashMap();
